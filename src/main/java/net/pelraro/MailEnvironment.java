@@ -1,0 +1,90 @@
+package net.pelraro;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileReader;
+import java.util.Properties;
+import java.util.Vector;
+
+public class MailEnvironment
+{
+	public static boolean isInit = false;
+
+	public static String MIAL_QUEUE = null;
+
+	public static String USER_MAIL_PATH = null;
+
+	public static String USER_ATTACHMENT_PATH = null;
+
+	public static String SERVER_DOMAIN_NAME = null;
+
+	public static Vector LOCAL_DOMAINS = new Vector();
+
+	private MailEnvironment()
+	{
+	}
+
+	public static void main(String[] args)
+	{
+		System.out.print(MailEnvironment.MIAL_QUEUE);
+	}
+
+	/**
+	 * Runs once when the class loads; both files are read from mail/ under the working directory.
+	 */
+	static
+	{
+		Properties props = new Properties();
+		String appPath = System.getProperty("user.dir");
+		String tempString = null;
+		BufferedReader br = null;
+
+		System.out.println(appPath);
+
+		try
+		{
+			// The separator is appended so the file paths join correctly whether or not user.dir
+			// ends with one.
+			if (!appPath.endsWith(File.separator))
+				appPath += File.separator;
+
+			props.load(new FileInputStream(new StringBuilder(appPath).append("mail")
+					.append(File.separator).append("smartmail.conf").toString()));
+
+			MailEnvironment.SERVER_DOMAIN_NAME = (String) props
+					.getProperty("domainname");
+
+			MailEnvironment.MIAL_QUEUE = (String) props.getProperty("queue");
+
+			MailEnvironment.USER_MAIL_PATH = (String) props
+					.getProperty("mailpath");
+
+			MailEnvironment.USER_ATTACHMENT_PATH = (String) props
+					.getProperty("attachmentpath");
+
+			br = new BufferedReader(new FileReader(new StringBuilder(appPath)
+					.append("mail").append(File.separator)
+					.append("localdomain.conf").toString()));
+
+			// Domains are lowercased, so lookups must compare lowercase names; blank lines become
+			// empty entries.
+			while ((tempString = br.readLine()) != null)
+				MailEnvironment.LOCAL_DOMAINS.add(tempString.toLowerCase());
+
+			// Set only when both files load; otherwise the fields stay null.
+			MailEnvironment.isInit = true;
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		finally
+		{
+			tempString = null;
+			props = null;
+			br = null;
+			appPath = null;
+		}
+	}
+}
