@@ -8,8 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class MessageHead implements MailConstant
 {
@@ -23,8 +22,8 @@ public class MessageHead implements MailConstant
 	private ArrayList     recipients=new ArrayList();
 	private ArrayList     ccs=new ArrayList();
 	private String        subject=null;
-	private BASE64Encoder be=new BASE64Encoder();
-	private BASE64Decoder bd=new BASE64Decoder();
+	private Base64.Encoder be=Base64.getMimeEncoder();
+	private Base64.Decoder bd=Base64.getMimeDecoder();
 	private String        boundary=null;
 
 	/////////////////////////////////////////////////////
@@ -318,7 +317,7 @@ public class MessageHead implements MailConstant
 	//////////////////////////////////////////////////
 	private String base64Encode(String value,String env) throws Exception
 	{
-		return new StringBuilder("=?").append(env).append("?B?").append(be.encode(value.getBytes(env))).append("?=").toString();
+		return new StringBuilder("=?").append(env).append("?B?").append(be.encodeToString(value.getBytes(env))).append("?=").toString();
 	}
 	//////////////////////////////////////////////////
 	private String base64Decode(String value) throws Exception
@@ -330,7 +329,7 @@ public class MessageHead implements MailConstant
 		if(!(pos1==-1) && value.endsWith("?="))
 		{
 			_value=value.substring(pos1+"=?gb2312?B?".length(),pos2);
-			return new String(bd.decodeBuffer(_value),"gb2312");
+			return new String(bd.decode(_value),"gb2312");
 		}
 		
 		return value;

@@ -4,14 +4,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class MimeMessageBody implements MessageBody
 {
 	private String   glBoundary=null;
 	private String   content = null;
 	private ArrayList files=null;
-	private BASE64Encoder be=new BASE64Encoder();
+	private Base64.Encoder be=Base64.getMimeEncoder();
 	private int c_type=1;
 	///////////////////////////////////////////////////////
 	MimeMessageBody(String glBoundary) throws Exception
@@ -38,7 +38,7 @@ public class MimeMessageBody implements MessageBody
 		
 		if(content!=null && !content.equals(""))
 		{
-			be.encode(content.getBytes("gb2312"),stream);
+			stream.write(be.encode(content.getBytes("gb2312")));
 		}
 		
 		stream.write(MailConstant.CRLF);
@@ -59,12 +59,12 @@ public class MimeMessageBody implements MessageBody
 				
 				if(o instanceof InputStream)
 				{
-					be.encode((InputStream)atta.content,stream);
+					stream.write(be.encode(((InputStream)atta.content).readAllBytes()));
 					((InputStream)atta.content).close();
 				}
 				else
 				{
-					be.encode((byte[])atta.content,stream);
+					stream.write(be.encode((byte[])atta.content));
 				}
 				
 				stream.write(MailConstant.CRLF);
@@ -77,7 +77,7 @@ public class MimeMessageBody implements MessageBody
 	///////////////////////////////////////////////////////
 	private String base64Encode(String value,String env) throws Exception
 	{
-		return new StringBuilder("=?").append(env).append("?B?").append(be.encode(value.getBytes(env))).append("?=").toString();
+		return new StringBuilder("=?").append(env).append("?B?").append(be.encodeToString(value.getBytes(env))).append("?=").toString();
 	}
 	///////////////////////////////////////////////////////
 	private String getFileHead(Attachment atta) throws Exception

@@ -12,21 +12,20 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class Tools {
-	 private static BASE64Decoder  decoder = new BASE64Decoder();
+	 private static Base64.Decoder  decoder = Base64.getMimeDecoder();
 	 public static byte[] getBytes(String value) throws Exception {
-		   return decoder.decodeBuffer(value);  
+		   return decoder.decode(value);  
 	 } 
 
 	 public static byte[] getBytes(InputStream inputStream) throws Exception {
-		   return decoder.decodeBuffer(inputStream);  
+		   return decoder.decode(inputStream.readAllBytes());  
 	 } 
 
 	 public static void doDecode(InputStream inputStream,OutputStream outputStream) throws Exception {
-		   decoder.decodeBuffer(inputStream, outputStream);
+		   outputStream.write(decoder.decode(inputStream.readAllBytes()));
 	 } 
 	 
 	 
@@ -36,8 +35,8 @@ public class Tools {
 	private Cipher encryptCipher = null;
 	private Cipher decryptCipher = null;
 	private String strkey= "CHANGE_ME" ;
-	private BASE64Encoder base64en = null;
-	private BASE64Decoder base64de = null;
+	private Base64.Encoder base64en = null;
+	private Base64.Decoder base64de = null;
 	private boolean inited=false;
 	
 	private void init(){
@@ -61,8 +60,8 @@ public class Tools {
 			decryptCipher = Cipher.getInstance(algorithm);
 			decryptCipher.init(Cipher.DECRYPT_MODE, deskey);
 		}	
-		if(base64en==null) base64en = new BASE64Encoder();
-		if(base64de==null) base64de = new BASE64Decoder();
+		if(base64en==null) base64en = Base64.getMimeEncoder(76, new byte[]{'\n'});
+		if(base64de==null) base64de = Base64.getMimeDecoder();
 		}catch(NoSuchAlgorithmException e1) {
 			e1.printStackTrace();
 		}catch(NoSuchPaddingException e2) {
@@ -82,7 +81,7 @@ public String stringEncode(String exc)
 	try {
 		in = exc.getBytes("UTF8");
 		in = encrypt(in);
-		out = base64en.encode(in);
+		out = base64en.encodeToString(in);
 		in = null;
 	} catch(Exception e) {
 		e.printStackTrace();
@@ -100,7 +99,7 @@ public String stringDecode(String exc)
 	byte[] in = null;
 	String out = "";
 	try {
-		in = base64de.decodeBuffer(exc);
+		in = base64de.decode(exc);
 		in = decrypt(in);
 		out = new String(in,"UTF8");
 		in = null;

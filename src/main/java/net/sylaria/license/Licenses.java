@@ -49,8 +49,8 @@ public final class Licenses {
      * @return
      */
     static String base64Encoder(String s1) {
-        sun.misc.BASE64Encoder encode = new sun.misc.BASE64Encoder();
-        return encode.encode(s1.getBytes());
+        java.util.Base64.Encoder encode = java.util.Base64.getMimeEncoder(76, new byte[]{'\n'});
+        return encode.encodeToString(s1.getBytes());
     }
 
     public static void main(String[] args) {

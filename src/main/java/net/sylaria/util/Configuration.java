@@ -446,8 +446,7 @@ private boolean mobile=false;
     //当取不到类路径时，只能通过user.dir来获得
     if (rootClassPath == null) {
       rootClassPath = System.getProperty("user.dir").replaceAll("\\\\", "/");
-      if (File.separator.equals("\\"))
-        rootClassPath = "file:///" + rootClassPath;
+      rootClassPath = (File.separator.equals("\\") ? "file:///" : "file://") + rootClassPath;
     }
     if (rootClassPath.length() > 0 && !rootClassPath.endsWith("/")) {
       rootClassPath += "/";

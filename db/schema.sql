@@ -1,0 +1,2 @@
+-- The platform's tables (MySQL dialect), as the code's SQL uses them. Reloading drops nothing:
+-- each table is created only where it is missing.
