@@ -1,2 +1,64 @@
 -- The platform's tables (MySQL dialect), as the code's SQL uses them. Reloading drops nothing:
 -- each table is created only where it is missing.
+
+-- Menu resources: Hierarchy holds three characters a level.
+CREATE TABLE IF NOT EXISTS ResourceDefine (
+  Id INT PRIMARY KEY, ParentId INT DEFAULT 0, Name VARCHAR(100), Url VARCHAR(255),
+  Hierarchy VARCHAR(100), Description VARCHAR(255), AccessMethod INT DEFAULT 0, Isapp INT DEFAULT 0,
+  Systemmark VARCHAR(50), Creator VARCHAR(50), CreateTime VARCHAR(30)
+);
+
+CREATE TABLE IF NOT EXISTS RightMappingDefine_sys (
+  Guid VARCHAR(32) PRIMARY KEY, ItemId VARCHAR(50), RightBit INT, MappingType INT,
+  MappingKey VARCHAR(100), MappingKey1 VARCHAR(100)
+);
+
+-- Named sequences for new definition ids (names: table, field, tclass); none configured by default.
+CREATE TABLE IF NOT EXISTS Sequence_sys (Name VARCHAR(50) PRIMARY KEY, CurrentValue INT NOT NULL DEFAULT 0);
+
+-- Code tables: each registered alias names a code table (Id, Alias, ModiStatus) and its item
+-- table (Id, Code, Itemname).
+CREATE TABLE IF NOT EXISTS assisInputRegister_sys (
+  Alias VARCHAR(50) PRIMARY KEY, TableName VARCHAR(50), ItemTableName VARCHAR(50)
+);
+
+CREATE TABLE IF NOT EXISTS usertabledefine_sys (
+  Id INT PRIMARY KEY, DbTableName VARCHAR(50), OldTableName VARCHAR(50), BusinessName VARCHAR(100),
+  SqlStatement TEXT, Memo VARCHAR(255), Alias VARCHAR(50), TabType INT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS usertablefield_sys (
+  Id INT PRIMARY KEY, FieldName VARCHAR(50), CnFieldName VARCHAR(100), TableId INT,
+  FieldType VARCHAR(50), CheckString VARCHAR(255), IsSystemField VARCHAR(1) DEFAULT '0',
+  AddRule VARCHAR(100), FieldLength INT, IsMayNull INT DEFAULT 1, CodeItem VARCHAR(100),
+  DisplayOrder INT DEFAULT 0, State INT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS templateClassDefine_sys (
+  Id INT PRIMARY KEY, ParentId INT DEFAULT 0, Name VARCHAR(100), Hierarchy VARCHAR(100)
+);
+
+CREATE TABLE IF NOT EXISTS TemplateDefine_sys (
+  Temp_Id INT PRIMARY KEY, RoleId VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS ListItemDefine_sys (
+  List_Id INT, ListFieldId INT, RoleId VARCHAR(255), LinkRoleId VARCHAR(255),
+  PRIMARY KEY (List_Id, ListFieldId)
+);
+
+CREATE TABLE IF NOT EXISTS WebSiteDefine (
+  Id INT PRIMARY KEY, FtpName VARCHAR(100), FtpAddress VARCHAR(100), FtpType INT, FtpPath VARCHAR(255),
+  FtpUser VARCHAR(50), FtpPwd VARCHAR(50), TimeIssue INT, AutoIssue INT, HoureGap INT, MinuteGap INT,
+  HomePageTemplate VARCHAR(100), HomePageFileName VARCHAR(100), HomePageImagePath VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS PublishToolkitDefine (
+  Id INT PRIMARY KEY, ToolkitName VARCHAR(100), SiteId INT, QueryUrl VARCHAR(255), `Condition` VARCHAR(255)
+);
+
+-- Field checks (read by the Oracle publishing manager).
+CREATE TABLE IF NOT EXISTS FieldVerify (
+  Id INT PRIMARY KEY, Name VARCHAR(100), AlertMessage VARCHAR(255), ExpressionType INT, FieldType INT,
+  Expression VARCHAR(255), Type INT
+);

@@ -8,9 +8,20 @@ if ! command -v mariadbd >/dev/null 2>&1; then
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server >/dev/null
 fi
+# The code names its tables in mixed case: table names are compared without case.
+cat > /etc/mysql/mariadb.conf.d/99-eform.cnf <<CNF
+[mysqld]
+lower_case_table_names=1
+bind-address=127.0.0.1
+port=3306
+CNF
+if [ "$(mariadb -uroot -N -e 'select @@lower_case_table_names' 2>/dev/null)" = "0" ]; then
+  mariadb-admin -uroot shutdown
+  sleep 2
+fi
 if ! mariadb-admin --protocol=tcp -h127.0.0.1 -P3306 ping >/dev/null 2>&1; then
   mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
-  (mysqld_safe --user=mysql --bind-address=127.0.0.1 --port=3306 >/tmp/mariadb.log 2>&1 &)
+  (mysqld_safe --user=mysql >/tmp/mariadb.log 2>&1 &)
   for i in $(seq 1 60); do
     mariadb-admin --protocol=tcp -h127.0.0.1 -P3306 ping >/dev/null 2>&1 && break
     sleep 1

@@ -20,7 +20,7 @@ public class PublishManager extends net.bradevo.manager.PublishManager
 
 	protected String getAddToolKitSql()
 	{
-		return "insert into PublishToolkitDefine (ID,TOOLKITNAME,SiteId,QUERYURL,CONDITION) select IfNull(max(Id),0)+1,?,?,?,? from PublishToolkitDefine";
+		return "insert into PublishToolkitDefine (ID,TOOLKITNAME,SiteId,QUERYURL,`CONDITION`) select IfNull(max(Id),0)+1,?,?,?,? from PublishToolkitDefine";
 	}
 
 	protected PageObjectBean getToolKitPage(int curPageNum, int curPageSize, int siteId)
