@@ -38,13 +38,44 @@ CREATE TABLE IF NOT EXISTS templateClassDefine_sys (
   Id INT PRIMARY KEY, ParentId INT DEFAULT 0, Name VARCHAR(100), Hierarchy VARCHAR(100)
 );
 
+-- Form templates. TempConfig names the data source's configuration file (default
+-- configuration.xml); ActionClass runs on submit, ShowActionClass before the template is shown;
+-- Variables holds one name=value a line.
 CREATE TABLE IF NOT EXISTS TemplateDefine_sys (
-  Temp_Id INT PRIMARY KEY, RoleId VARCHAR(255)
+  Temp_Id INT PRIMARY KEY, TempName VARCHAR(100), TempConfig VARCHAR(100), ActionClass VARCHAR(200),
+  ShowActionClass VARCHAR(200), Variables TEXT, RoleId VARCHAR(255)
 );
 
+-- A template's fields: FormCtrlName is the form element, FieldAlias "table alias.column".
+CREATE TABLE IF NOT EXISTS templatefielddefine_sys (
+  Temp_Id INT, FormCtrlName VARCHAR(50), FieldAlias VARCHAR(100), DisChinaName VARCHAR(100),
+  IsMustInput VARCHAR(1) DEFAULT '0', PRIMARY KEY (Temp_Id, FormCtrlName)
+);
+
+-- A template's components: implementing class, form element, tag data and attribute string.
+CREATE TABLE IF NOT EXISTS templatecomponent_sys (
+  Temp_Id INT, ComponentId VARCHAR(50), ClassName VARCHAR(200), HtmlElement VARCHAR(50),
+  TagData TEXT, Attr TEXT, DisplayOrder INT DEFAULT 0, PRIMARY KEY (Temp_Id, ComponentId)
+);
+
+-- Field permissions of a template: lines "field 1{R[read-only roles]}2{R[write roles]}".
+CREATE TABLE IF NOT EXISTS templatecompile_sys (Temp_Id INT PRIMARY KEY, Permission TEXT);
+
+-- List fields: FieldType is the engine's type code (1 integer, 2 string, 16 text, 64 large object).
 CREATE TABLE IF NOT EXISTS ListItemDefine_sys (
-  List_Id INT, ListFieldId INT, RoleId VARCHAR(255), LinkRoleId VARCHAR(255),
-  PRIMARY KEY (List_Id, ListFieldId)
+  List_Id INT, ListFieldId INT, FieldAlias VARCHAR(100), FieldType INT DEFAULT 2,
+  RoleId VARCHAR(255), LinkRoleId VARCHAR(255), PRIMARY KEY (List_Id, ListFieldId)
+);
+
+-- Attachments of records: Content holds the file when it is stored in the database.
+CREATE TABLE IF NOT EXISTS Attachment_User (
+  Id INT, TableId INT, SeqId INT, FileName VARCHAR(200), Url VARCHAR(255), ContentType VARCHAR(100),
+  FSize INT, Redact VARCHAR(50), SubmitTime DATETIME, Content MEDIUMBLOB, PRIMARY KEY (Id, TableId, SeqId)
+);
+
+-- Opinion dictionary: UserId null for shared opinions, ProcessId 0 for every process.
+CREATE TABLE IF NOT EXISTS OpinionDic_sys (
+  Guid VARCHAR(32) PRIMARY KEY, Content VARCHAR(500), UserId VARCHAR(50), ProcessId INT DEFAULT 0
 );
 
 CREATE TABLE IF NOT EXISTS WebSiteDefine (

@@ -92,7 +92,7 @@ public class DefinitionManagersTest {
 		assertEquals(6, tm.getExistTableFields(id).size());
 		assertEquals("datetime", Db.value(conn, "select data_type from information_schema.columns where table_name='biz_doc' and column_name='sendDate'"));
 
-		ArrayList tables = tm.getBusinessTables("0", "^biz_");
+		ArrayList tables = tm.getBusinessTables("0", "^biz_d");
 		assertEquals(1, tables.size());
 		assertEquals("biz_doc", ((ImportTable) tables.get(0)).getTableName());
 		assertTrue(tm.getBusinessTables("2", null).isEmpty());

@@ -95,7 +95,7 @@ public class CallManagersTest {
 		} catch (Exception expected) {
 		}
 
-		Db.exec(conn, "delete from ListItemDefine_sys", "delete from TemplateDefine_sys",
+		Db.exec(conn, "delete from ListItemDefine_sys where List_Id=5", "delete from TemplateDefine_sys where Temp_Id=7",
 				"insert into ListItemDefine_sys (List_Id,ListFieldId) values (5,6)",
 				"insert into TemplateDefine_sys (Temp_Id) values (7)");
 		pwm.saveListFieldPermission(5, 6, 1, "link");
