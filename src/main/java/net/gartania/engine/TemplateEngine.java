@@ -54,13 +54,14 @@ public class TemplateEngine {
 	}
 
 	/**
-	 * 输出应用目录下的文本文件,配置了ContentLength时至多输出该长度的字符。参数:fileName相对应用根目录的路径
+	 * 输出应用目录下(WEB-INF和META-INF除外)的文本文件,配置了ContentLength时至多输出该长度的字符。
+	 * 参数:fileName相对应用根目录的路径
 	 */
 	public void showFileContent(ServletContext application, HttpServletRequest request, HttpServletResponse response) {
 		try {
 			String fileName = request.getParameter("fileName");
 			Tools.checkKeyword(fileName);
-			if (fileName == null || fileName.indexOf("..") != -1) return;
+			if (fileName == null || fileName.indexOf("..") != -1 || fileName.toUpperCase().matches(".*(WEB|META)-INF.*")) return;
 			File file = new File(application.getRealPath("/"), fileName);
 			if (!file.isFile()) return;
 			Configuration conf = Configuration.getInstance();

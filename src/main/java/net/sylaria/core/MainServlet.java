@@ -248,7 +248,7 @@ public class MainServlet extends HttpServlet {
                         // taken, hence the writer fallback.
                         sos = response.getOutputStream();
                         sos.println("<html>");
-                        sos.println("action: " + action.getName() + "， the next view page is NULL.");
+                        sos.println("action: " + action.getName() + ", the next view page is NULL.");
                         sos.println("<html>");
                     }catch(IllegalStateException ile){
                         try{

@@ -31,11 +31,11 @@ public class Tools {
 	}
 
 	/**
-	 * @return "?"加请求的查询串,没有时为""
+	 * @return 请求的查询串(不含"?"),没有时为""
 	 */
 	public static String getQueryString(HttpServletRequest request) {
 		String query = request.getQueryString();
-		return query == null || query.length() == 0 ? "" : "?" + query;
+		return query == null ? "" : query;
 	}
 
 	/**
