@@ -93,3 +93,7 @@ CREATE TABLE IF NOT EXISTS FieldVerify (
   Id INT PRIMARY KEY, Name VARCHAR(100), AlertMessage VARCHAR(255), ExpressionType INT, FieldType INT,
   Expression VARCHAR(255), Type INT
 );
+
+-- HTML units of menus (ItemList listStyle 2 and 3): Content is written once for each menu item,
+-- with ${id}, ${name}, ${url} and ${target} replaced; State 1 means compiled (usable).
+CREATE TABLE IF NOT EXISTS htmlunit_sys (UnitId INT PRIMARY KEY, UnitName VARCHAR(100), State INT DEFAULT 0, Content TEXT);

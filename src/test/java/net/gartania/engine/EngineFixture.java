@@ -41,8 +41,8 @@ public class EngineFixture {
 		Connection conn = Db.connect();
 		Db.exec(conn, "delete from usertablefield_sys where TableId in (select Id from usertabledefine_sys where Alias in ('bf','ns'))",
 				"delete from usertabledefine_sys where Alias in ('bf','ns')",
-				"delete from TemplateDefine_sys where Temp_Id>=100", "delete from templatefielddefine_sys where Temp_Id>=100",
-				"delete from templatecomponent_sys where Temp_Id>=100", "delete from ListItemDefine_sys where List_Id=7",
+				"delete from TemplateDefine_sys where Temp_Id between 100 and 102", "delete from templatefielddefine_sys where Temp_Id between 100 and 102",
+				"delete from templatecomponent_sys where Temp_Id between 100 and 102", "delete from ListItemDefine_sys where List_Id=7",
 				"drop table if exists biz_form", "drop table if exists biz_nosys");
 		TableManager tm = TableManager.getInstance();
 		tm.setConnection(conn);

@@ -14,6 +14,7 @@ import net.gartania.engine.ListObject;
 import net.gartania.engine.TableField;
 import net.gartania.engine.TableObject;
 import net.gartania.engine.Template;
+import net.gartania.engine.control.unit.ItemHtmlUnit;
 import net.sylaria.common.ConnectionManager;
 
 /**
@@ -32,7 +33,7 @@ public class ObjectCache {
 	private Hashtable templates = new Hashtable();
 	private Hashtable tables = new Hashtable();
 	private Hashtable lists = new Hashtable();
-	protected Hashtable htmlUnits = new Hashtable();
+	private Hashtable htmlUnits = new Hashtable();
 
 	private ObjectCache(String config, Connection conn) {
 		this.config = config;
@@ -233,6 +234,33 @@ public class ObjectCache {
 			if (list.length() == 0) return null;
 			lists.put(key, list);
 			return list;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return null;
+		} finally {
+			close(conn);
+		}
+	}
+
+	/**
+	 * 栏目列表的HTML显示单元(htmlunit_sys);不存在时返回null
+	 */
+	public Object getHtmlUnit(int unitId) {
+		Integer key = new Integer(unitId);
+		Object unit = htmlUnits.get(key);
+		if (unit != null) return unit;
+		Connection conn = null;
+		try {
+			conn = open();
+			PreparedStatement ps = conn.prepareStatement("select * from htmlunit_sys where UnitId=?");
+			ps.setInt(1, unitId);
+			ResultSet rs = ps.executeQuery();
+			if (rs.next()) {
+				unit = new ItemHtmlUnit(unitId, rs.getString("UnitName"), rs.getInt("State"), rs.getString("Content"));
+				htmlUnits.put(key, unit);
+			}
+			ps.close();
+			return unit;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;

@@ -37,12 +37,12 @@ public class UserDataManager extends A_DbManager {
 	 * 保存表的当前记录:操作类型为0时新增(空字段按添加规则填写),否则按系统字段更新
 	 */
 	public void saveTable(TableObject table) throws Exception {
+		fillAddRules(table);
 		ArrayList fields = new ArrayList();
 		for (int i = 0; i < table.length(); i++) {
 			TableField f = table.get(i);
 			if (f.getStatus() == 0 || f.getFieldType() == TableField.TYPE_BLOB) continue;
 			if (table.getActionType() == TableObject.ACTION_NEW) {
-				fillAddRule(f);
 				fields.add(f);
 			} else if (!f.isSystemField()) {
 				fields.add(f);
@@ -84,8 +84,12 @@ public class UserDataManager extends A_DbManager {
 	}
 
 	/**
-	 * 空字段按添加规则填写:guid为新的唯一标识,addone为下一个编号,其他规则为缺省值
+	 * 新增记录(操作类型0)的空字段按添加规则填写:guid为新的唯一标识,addone为下一个编号,其他规则为缺省值
 	 */
+	public void fillAddRules(TableObject table) throws Exception {
+		for (int i = 0; table.getActionType() == TableObject.ACTION_NEW && i < table.length(); i++) fillAddRule(table.get(i));
+	}
+
 	private void fillAddRule(TableField f) throws Exception {
 		String rule = f.getAddRule();
 		if (!f.isEmptyValue() || rule == null || rule.trim().length() == 0) return;
