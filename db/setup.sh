@@ -38,4 +38,5 @@ GRANT ALL ON eform_target.* TO 'eform'@'localhost';
 GRANT ALL ON eform_target.* TO 'eform'@'127.0.0.1';
 SQL
 mariadb -uroot eform < schema.sql
+mariadb -uroot eform < ../stubs/org-schema.sql
 echo "MariaDB is up on 127.0.0.1:3306 with database eform"
