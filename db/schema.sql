@@ -97,3 +97,25 @@ CREATE TABLE IF NOT EXISTS FieldVerify (
 -- HTML units of menus (ItemList listStyle 2 and 3): Content is written once for each menu item,
 -- with ${id}, ${name}, ${url} and ${target} replaced; State 1 means compiled (usable).
 CREATE TABLE IF NOT EXISTS htmlunit_sys (UnitId INT PRIMARY KEY, UnitName VARCHAR(100), State INT DEFAULT 0, Content TEXT);
+
+-- Mail store (net.pelraro.content.opt.MailStoreMysql). Content holds GBK text.
+CREATE TABLE IF NOT EXISTS UserMailStore (
+  Guid VARCHAR(32) PRIMARY KEY, SenderId VARCHAR(50), MessageId VARCHAR(255), M_Type INT DEFAULT 4,
+  SenderName VARCHAR(200), SenderAddress VARCHAR(200), SendTime DATETIME, Subject VARCHAR(500),
+  ContentType INT DEFAULT 1, RecieveAddress VARCHAR(200), Content MEDIUMTEXT CHARACTER SET gbk,
+  Reciepents TEXT, Ccs TEXT, isHaveAttachment INT DEFAULT 0, IsRead INT DEFAULT 0
+);
+-- SaveType 0: Content holds the file; 1: a file named Guid under the attachment path.
+CREATE TABLE IF NOT EXISTS UserMailAttachment (
+  Guid VARCHAR(32) PRIMARY KEY, SenderId VARCHAR(50), MGuid VARCHAR(32), FileName VARCHAR(255),
+  ContentType VARCHAR(100), FSize INT, SaveType INT DEFAULT 0, Content MEDIUMBLOB
+);
+-- Mail settings of a user (UserId "@global": the global sending settings).
+CREATE TABLE IF NOT EXISTS UserMailParameter_user (
+  Id INT PRIMARY KEY, UserId VARCHAR(50), MailAddress VARCHAR(200), RecieveHost VARCHAR(200),
+  UserName VARCHAR(100), Password VARCHAR(100), SmtpHost VARCHAR(200), SmtpUsername VARCHAR(100),
+  SmtpPassword VARCHAR(100), IsNeedAuth INT DEFAULT 0, IsSaveSentMail INT DEFAULT 0, LimitNumber INT DEFAULT 0,
+  Status INT DEFAULT 0, IsKeepBackup INT DEFAULT 1
+);
+-- Mails already retrieved by POP3 for a user (kept while copies stay on the server).
+CREATE TABLE IF NOT EXISTS UserMailRecieved (UserId VARCHAR(50), MessageId VARCHAR(255), PRIMARY KEY (UserId, MessageId));

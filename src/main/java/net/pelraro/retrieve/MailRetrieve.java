@@ -209,6 +209,8 @@ public class MailRetrieve {
 			throw new Exception("认证失败，用户名或密码错误");
 		}catch(Exception exn){
 			exn.printStackTrace();
+			// javax.mail reports an unknown host as the cause of its connect exception
+			if(exn.getCause() instanceof UnknownHostException) throw new Exception("指定的主机不存在");
 			throw exn;
 		}finally {
 			// Releases the store interface on every exit, including the early return at the limit
