@@ -119,3 +119,17 @@ CREATE TABLE IF NOT EXISTS UserMailParameter_user (
 );
 -- Mails already retrieved by POP3 for a user (kept while copies stay on the server).
 CREATE TABLE IF NOT EXISTS UserMailRecieved (UserId VARCHAR(50), MessageId VARCHAR(255), PRIMARY KEY (UserId, MessageId));
+
+-- Address book: a user's contacts, groups and group members.
+CREATE TABLE IF NOT EXISTS AddressLinkman (
+  Guid VARCHAR(32) PRIMARY KEY, UserId VARCHAR(50), Name VARCHAR(50), Contact VARCHAR(200), Email VARCHAR(100),
+  OfficePhone VARCHAR(30), Mobile VARCHAR(30)
+);
+CREATE TABLE IF NOT EXISTS AddressGroup (Guid VARCHAR(32) PRIMARY KEY, UserId VARCHAR(50), GroupName VARCHAR(100), Description VARCHAR(255));
+CREATE TABLE IF NOT EXISTS AddressGroupMember (GroupGuid VARCHAR(32), LinkmanGuid VARCHAR(32), PRIMARY KEY (GroupGuid, LinkmanGuid));
+-- System users and their departments (organization, Hierarchy three characters a level), read by
+-- the address book for whole departments.
+CREATE TABLE IF NOT EXISTS organization (organizeId INT PRIMARY KEY, Name VARCHAR(100), hierarchy VARCHAR(100));
+CREATE TABLE IF NOT EXISTS SystemUser (
+  UserId VARCHAR(50) PRIMARY KEY, UserName VARCHAR(50), Email VARCHAR(100), Mobile VARCHAR(30), organizeId INT
+);
