@@ -95,7 +95,7 @@ CREATE TABLE IF NOT EXISTS FieldVerify (
 );
 
 -- HTML units of menus (ItemList listStyle 2 and 3): Content is written once for each menu item,
--- with ${id}, ${name}, ${url} and ${target} replaced; State 1 means compiled (usable).
+-- with ${id}, ${name} and ${url} replaced; State 1 means compiled (usable).
 CREATE TABLE IF NOT EXISTS htmlunit_sys (UnitId INT PRIMARY KEY, UnitName VARCHAR(100), State INT DEFAULT 0, Content TEXT);
 
 -- Mail store (net.pelraro.content.opt.MailStoreMysql). Content holds GBK text.

@@ -44,7 +44,10 @@ public class SynchronizeTableField {
 			for (int i = 0; i < ids.size(); i++) {
 				Object[] table = (Object[]) ids.get(i);
 				int id = ((Integer) table[0]).intValue();
-				if (((net.zalrovia.manager.mysql.TableManager) tm).getExistTableFields(id).isEmpty()) continue;
+				ResultSet tables = conn.getMetaData().getTables(conn.getCatalog(), null, (String) table[1], null);
+				boolean exists = tables.next();
+				tables.close();
+				if (!exists) continue;
 				String message = tm.addMissingFields(id);
 				conn.setAutoCommit(true);
 				if (log != null) log.println(table[1] + ": " + (message == null ? "ok" : message));

@@ -3,6 +3,7 @@ package net.zalrovia.impexp;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -38,7 +39,7 @@ public class ExportImport {
 				if (!dsc.isSystemTable(table) || !table.matches("\\w+")) throw new Exception("不能导入表[" + table + "]");
 				StringBuffer names = new StringBuffer();
 				StringBuffer marks = new StringBuffer();
-				java.util.ArrayList values = new java.util.ArrayList();
+				ArrayList values = new ArrayList();
 				for (Node n = row.getFirstChild(); n != null; n = n.getNextSibling()) {
 					if (n.getNodeType() != Node.ELEMENT_NODE) continue;
 					if (!n.getNodeName().matches("\\w+")) throw new Exception("列名[" + n.getNodeName() + "]错误");

@@ -34,6 +34,7 @@ public class ObjectCache {
 	private Hashtable tables = new Hashtable();
 	private Hashtable lists = new Hashtable();
 	private Hashtable htmlUnits = new Hashtable();
+	private boolean allLoaded = false;
 
 	private ObjectCache(String config, Connection conn) {
 		this.config = config;
@@ -79,11 +80,17 @@ public class ObjectCache {
 	}
 
 	private synchronized void loadAllTemplates() {
+		if (allLoaded) return;
+		allLoaded = true;
 		Connection conn = null;
 		try {
 			conn = open();
-			ResultSet rs = conn.createStatement().executeQuery("select Temp_Id from TemplateDefine_sys");
-			while (rs.next()) getTemplate(new Integer(rs.getInt(1)));
+			ArrayList ids = new ArrayList();
+			java.sql.Statement stmt = conn.createStatement();
+			ResultSet rs = stmt.executeQuery("select Temp_Id from TemplateDefine_sys");
+			while (rs.next()) ids.add(new Integer(rs.getInt(1)));
+			stmt.close();
+			for (int i = 0; i < ids.size(); i++) getTemplate((Integer) ids.get(i));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {

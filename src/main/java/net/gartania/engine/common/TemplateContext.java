@@ -35,8 +35,7 @@ public class TemplateContext {
 		this.request = request;
 		if (FileUpLoad.isMultipart(request)) fileUpload = new FileUpLoad(request);
 		HttpServletRequest values = fileUpload != null ? fileUpload.getRequest() : request;
-		TableObject[] bound = ObjectCache.getInstance(template.getTempConfig(), null).getTableObject(template.getTempId(),
-				ObjectCache.TABLE_EDITABLE);
+		TableObject[] bound = ObjectCache.getInstance(null, null).getTableObject(template.getTempId(), ObjectCache.TABLE_EDITABLE);
 		if (bound == null) return;
 		String actionType = values.getParameter(ACTION_TYPE);
 		tables = new TableObject[bound.length];

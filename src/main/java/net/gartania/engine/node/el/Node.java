@@ -9,11 +9,10 @@ import net.gartania.engine.common.ItemNode;
 import net.gartania.engine.node.context.ItemContext;
 
 /**
- * HTML单元的内容,对起始节点的每个下级栏目输出一次;其中${id}、${name}、${url}、${target}
- * 替换为该栏目的值
+ * HTML单元的内容,对起始节点的每个下级栏目输出一次;其中${id}、${name}、${url}替换为该栏目的值
  */
 public class Node {
-	private static final Pattern VARIABLE = Pattern.compile("\\$\\{(id|name|url|target)\\}");
+	private static final Pattern VARIABLE = Pattern.compile("\\$\\{(id|name|url)\\}");
 	/** 依次为文本和变量名(String[]{变量名}) */
 	private ArrayList parts = new ArrayList();
 
@@ -40,8 +39,7 @@ public class Node {
 					continue;
 				}
 				String var = ((String[]) part)[0];
-				String value = var.equals("id") ? String.valueOf(item.getId()) : var.equals("name") ? item.getName()
-						: var.equals("url") ? item.getUrl() : item.getTarget0(null);
+				String value = var.equals("id") ? String.valueOf(item.getId()) : var.equals("name") ? item.getName() : item.getUrl();
 				writer.write(value == null ? "" : value);
 			}
 		}
