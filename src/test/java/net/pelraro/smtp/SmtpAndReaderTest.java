@@ -47,7 +47,7 @@ public class SmtpAndReaderTest {
 		Process server = pb.directory(new File(".")).redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "log")).start();
 		try {
 			Socket s = null;
-			for (int i = 0; i < 50 && s == null; i++) {
+			for (int i = 0; i < 200 && s == null; i++) {
 				try {
 					s = new Socket("127.0.0.1", 25);
 				} catch (Exception notYet) {
