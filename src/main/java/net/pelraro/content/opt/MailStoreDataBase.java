@@ -66,9 +66,13 @@ public abstract class MailStoreDataBase extends A_DbManager implements I_MailSto
 	 * 标记邮件为已读
 	 */
 	protected void markRead(String guid) throws Exception {
-		PreparedStatement ps = conn.prepareStatement("update UserMailStore set IsRead=1 where Guid=?");
+		update("update UserMailStore set IsRead=1 where Guid=?", new Object[] { guid });
+	}
+
+	private void update(String sql, Object[] values) throws Exception {
+		PreparedStatement ps = conn.prepareStatement(sql);
 		try {
-			ps.setString(1, guid);
+			for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
 			ps.executeUpdate();
 		} finally {
 			ConnectionManager.close(ps);
@@ -94,14 +98,7 @@ public abstract class MailStoreDataBase extends A_DbManager implements I_MailSto
 	 * 记录该用户已收取的邮件(邮件的唯一标识)
 	 */
 	public void addMessageId(String userId, String uniqueId) throws Exception {
-		PreparedStatement ps = conn.prepareStatement("insert into UserMailRecieved (UserId,MessageId) values (?,?)");
-		try {
-			ps.setString(1, userId);
-			ps.setString(2, uniqueId);
-			ps.executeUpdate();
-		} finally {
-			ConnectionManager.close(ps);
-		}
+		update("insert into UserMailRecieved (UserId,MessageId) values (?,?)", new Object[] { userId, uniqueId });
 	}
 
 	/**
@@ -139,14 +136,7 @@ public abstract class MailStoreDataBase extends A_DbManager implements I_MailSto
 	}
 
 	public void deleteMailParameter(int id, String userId) throws Exception {
-		PreparedStatement ps = conn.prepareStatement("delete from UserMailParameter_user where Id=? and UserId=?");
-		try {
-			ps.setInt(1, id);
-			ps.setString(2, userId);
-			ps.executeUpdate();
-		} finally {
-			ConnectionManager.close(ps);
-		}
+		update("delete from UserMailParameter_user where Id=? and UserId=?", new Object[] { new Integer(id), userId });
 	}
 
 	/**
