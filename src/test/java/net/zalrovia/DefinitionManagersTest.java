@@ -21,16 +21,21 @@ import org.junit.Test;
 public class DefinitionManagersTest {
 	private Connection conn;
 
+	/** The test's own definitions: tables biz_*, business names and class names dmt*. */
+	private static final String[] OWN_ROWS = {
+			"delete from usertablefield_sys where TableId in (select Id from usertabledefine_sys where DbTableName in ('biz_doc','biz_other','biz_old','biz_missing') or BusinessName like 'dmt%')",
+			"delete from usertabledefine_sys where DbTableName in ('biz_doc','biz_other','biz_old','biz_missing') or BusinessName like 'dmt%'",
+			"delete from templateClassDefine_sys where Name like 'dmt%'", "drop table if exists biz_old", "drop table if exists biz_doc" };
+
 	@Before
 	public void setUp() throws Exception {
 		conn = Db.connect();
-		Db.exec(conn, "delete from usertabledefine_sys", "delete from usertablefield_sys",
-				"delete from templateClassDefine_sys", "delete from Sequence_sys", "drop table if exists biz_old",
-				"drop table if exists biz_doc");
+		Db.exec(conn, OWN_ROWS);
 	}
 
 	@After
 	public void tearDown() throws Exception {
+		Db.exec(conn, OWN_ROWS);
 		conn.close();
 	}
 
@@ -55,10 +60,9 @@ public class DefinitionManagersTest {
 		TableDefine td = new TableDefine();
 		td.setEglName("biz_doc");
 		td.setOldTableName("biz_old");
-		td.setBusinessName("公文");
+		td.setBusinessName("dmt公文");
 		td.setAlias("doc");
 		int id = tm.addTableDefine(td);
-		assertEquals(1, id);
 		tm.addFieldDefine(field(id, "guid", "char", 32, "1", ""));
 		tm.addFieldDefine(field(id, "title", "varchar", 300, "0", "无"));
 		tm.addFieldDefine(field(id, "num", "int", 11, "0", "5"));
@@ -66,13 +70,13 @@ public class DefinitionManagersTest {
 		tm.addFieldDefine(field(id, "body_ext", "varchar", 200, "0", ""));
 		td.setEglName("biz_other");
 		td.setAlias("other");
-		td.setBusinessName("其他");
-		assertEquals(2, tm.addTableDefine(td));
+		td.setBusinessName("dmt其他");
+		assertEquals(id + 1, tm.addTableDefine(td));
 
-		PageObjectBean page = tm.getTableDefine(1, 1, new String[] { "", "", "" });
+		PageObjectBean page = tm.getTableDefine(1, 1, new String[] { "", "dmt", "" });
 		assertEquals(2, page.getTotalRecordCount());
 		assertEquals("biz_other", ((TableDefine[]) page.getListObject())[0].getEglName());
-		page = tm.getTableDefine(1, 10, new String[] { "DOC", "公", "biz" });
+		page = tm.getTableDefine(1, 10, new String[] { "DOC", "dmt公", "biz" });
 		assertEquals(1, page.getTotalRecordCount());
 		assertNull(tm.getTableDefine(1, 10, new String[] { "", "x'y", "" }).getListObject());
 
@@ -109,35 +113,53 @@ public class DefinitionManagersTest {
 	public void importAndSequences() throws Exception {
 		TableManager tm = TableManager.getInstance();
 		tm.setConnection(conn);
+		try {
+			tm.importTableDefine("biz_missing");
+			fail();
+		} catch (Exception expected) {
+			assertNull(Db.value(conn, "select Id from usertabledefine_sys where DbTableName='biz_missing'"));
+		}
 		// a sequence gives max(n) over the definitions, so they must hold a row
-		Db.exec(conn, "insert into usertabledefine_sys (Id) values (1)", "insert into usertablefield_sys (Id) values (1)",
-				"insert into Sequence_sys values ('table',40),('field',100)",
+		Db.exec(conn, "insert into usertabledefine_sys (Id,BusinessName) values (93999,'dmt')",
+				"insert into usertablefield_sys (Id,TableId) values (93999,93999)",
+				"insert into Sequence_sys values ('table',94000),('field',94100)",
 				"create table biz_old (k int primary key, name varchar(20) not null)");
-		int id = tm.importTableDefine("biz_old");
-		assertEquals(41, id);
-		FieldDefine[] fds = tm.searchFieldsByTableId(id);
-		assertEquals(2, fds.length);
-		assertEquals(101, fds[0].getId());
-		assertEquals("1", fds[0].getIsSysField());
-		assertEquals("VARCHAR(20)", fds[1].getFieldType());
-		assertEquals(0, fds[1].getIsMayNull());
+		try {
+			int id = tm.importTableDefine("biz_old");
+			assertEquals(94001, id);
+			FieldDefine[] fds = tm.searchFieldsByTableId(id);
+			assertEquals(2, fds.length);
+			assertEquals(94101, fds[0].getId());
+			assertEquals("1", fds[0].getIsSysField());
+			assertEquals("VARCHAR(20)", fds[1].getFieldType());
+			assertEquals(0, fds[1].getIsMayNull());
+		} finally {
+			Db.exec(conn, "delete from Sequence_sys where Name in ('table','field')");
+		}
+	}
+
+	private String classId(String name) throws Exception {
+		return Db.value(conn, "select Id from templateClassDefine_sys where Name='" + name + "'");
 	}
 
 	@Test
 	public void templateClasses() throws Exception {
 		TemplateClassManager tcm = TemplateClassManager.getInstance();
 		tcm.setConnection(conn);
-		assertEquals("001", tcm.addTemplateClass(0, "公文"));
-		assertEquals("002", tcm.addTemplateClass(0, "人事"));
-		assertEquals("001001", tcm.addTemplateClass(1, "收文"));
-		assertEquals("001002", tcm.addTemplateClass(1, "发文"));
-		assertEquals("001001001", tcm.addTemplateClass(3, "急件"));
-		assertEquals("002001", tcm.moveTemplateClass(3, 2));
-		assertEquals("002001001", Db.value(conn, "select hierarchy from templateClassDefine_sys where Id=5"));
-		assertEquals("2", Db.value(conn, "select parentId from templateClassDefine_sys where Id=3"));
-		assertEquals("001002", Db.value(conn, "select hierarchy from templateClassDefine_sys where Id=4"));
+		String doc = tcm.addTemplateClass(0, "dmt公文");
+		String staff = tcm.addTemplateClass(0, "dmt人事");
+		assertEquals(3, doc.length());
+		int docId = Integer.parseInt(classId("dmt公文")), staffId = Integer.parseInt(classId("dmt人事"));
+		assertEquals(doc + "001", tcm.addTemplateClass(docId, "dmt收文"));
+		assertEquals(doc + "002", tcm.addTemplateClass(docId, "dmt发文"));
+		int inId = Integer.parseInt(classId("dmt收文"));
+		assertEquals(doc + "001001", tcm.addTemplateClass(inId, "dmt急件"));
+		assertEquals(staff + "001", tcm.moveTemplateClass(inId, staffId));
+		assertEquals(staff + "001001", Db.value(conn, "select hierarchy from templateClassDefine_sys where Name='dmt急件'"));
+		assertEquals(String.valueOf(staffId), Db.value(conn, "select parentId from templateClassDefine_sys where Id=" + inId));
+		assertEquals(doc + "002", Db.value(conn, "select hierarchy from templateClassDefine_sys where Name='dmt发文'"));
 		try {
-			tcm.addTemplateClass(99, "无");
+			tcm.addTemplateClass(999999, "dmt无");
 			fail();
 		} catch (Exception expected) {
 		}

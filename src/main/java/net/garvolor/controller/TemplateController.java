@@ -18,6 +18,7 @@ import net.garvolor.model.Person;
 import net.garvolor.service.TemplateService;
 import net.garvolor.tenant.pojo.ThreadLocalHolder;
 import net.garvolor.util.GarvolorUtil;
+import net.sylaria.common.ConnectionManager;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
@@ -44,6 +45,7 @@ public class TemplateController {
 	@RequestMapping(value =  "/getTemplateByTempId")
     public void getTemplateByTempId(@RequestHeader(value = "auth-tenantId") String tenantId,@RequestHeader(value = "auth-userId") String userId,
     		@RequestParam String temp_Id,HttpServletRequest request,HttpServletResponse response){
+    	Connection conn = null;
     	try {
     	ThreadLocalHolder.setTenantId(tenantId);
         Person person = GarvolorUtil.getPersonManager().getPerson(tenantId, userId);
@@ -55,7 +57,7 @@ public class TemplateController {
 		DataEngine de = DataEngine.getInstance();
         Template template =null;
     	template = de.getTemplate(Integer.parseInt(temp_Id));
-		Connection conn = DataEngine.getConnection(template);
+		conn = DataEngine.getConnection(template);
 		String fieldAlias = "";
 		String tablename = "";
 		String aliases = "";
@@ -86,6 +88,8 @@ public class TemplateController {
     	}
     	} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			ConnectionManager.close(conn);
 		}
     	return;
     }

@@ -107,14 +107,15 @@ public abstract class TableManager extends A_DbManager {
 		td.setOldTableName(tableName);
 		td.setBusinessName(tableName);
 		td.setAlias(tableName);
-		int tableId = addTableDefine(td);
-		ArrayList keys = new ArrayList();
-		ResultSet rs = conn.getMetaData().getPrimaryKeys(conn.getCatalog(), null, tableName);
-		while (rs.next()) keys.add(rs.getString("COLUMN_NAME").toLowerCase());
-		rs.close();
 		Statement stmt = conn.createStatement();
 		try {
+			// 表不存在时在添加定义之前失败
 			ResultSetMetaData rsmd = stmt.executeQuery("select * from " + tableName + " where 1=0").getMetaData();
+			int tableId = addTableDefine(td);
+			ArrayList keys = new ArrayList();
+			ResultSet rs = conn.getMetaData().getPrimaryKeys(conn.getCatalog(), null, tableName);
+			while (rs.next()) keys.add(rs.getString("COLUMN_NAME").toLowerCase());
+			rs.close();
 			for (int i = 1; i <= rsmd.getColumnCount(); i++) {
 				FieldDefine fd = new FieldDefine();
 				fd.setEglFieldName(rsmd.getColumnName(i));
@@ -128,10 +129,10 @@ public abstract class TableManager extends A_DbManager {
 				addFieldDefine(fd);
 			}
 			stmt.execute("update UserTableField_sys set State=1 where TableId=" + tableId);
+			return tableId;
 		} finally {
 			ConnectionManager.close(stmt);
 		}
-		return tableId;
 	}
 
 	/**

@@ -19,44 +19,49 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class CallManagersTest {
+	/** The test's own rows: menus 9101-9104 (hierarchy X..), mappings cmt_*, list 9105, template 9107. */
+	private static final String[] OWN_ROWS = { "delete from ResourceDefine where Id between 9101 and 9104",
+			"delete from RightMappingDefine_sys where Guid like 'cmt_%'", "delete from ListItemDefine_sys where List_Id=9105",
+			"delete from TemplateDefine_sys where Temp_Id=9107" };
 	private Connection conn;
 
 	@Before
 	public void setUp() throws Exception {
 		conn = Db.connect();
-		Db.exec(conn, "delete from ResourceDefine", "delete from RightMappingDefine_sys",
-				"insert into ResourceDefine (Id,ParentId,Name,Url,Hierarchy) values (1,0,'办公','/a','001'),"
-						+ "(2,1,'收文','/b','001001'),(3,1,'发文','/c','001002'),(4,0,'系统','/d','002')");
+		Db.exec(conn, OWN_ROWS);
+		Db.exec(conn, "insert into ResourceDefine (Id,ParentId,Name,Url,Hierarchy) values (9101,0,'办公','/a','X01'),"
+				+ "(9102,9101,'收文','/b','X01001'),(9103,9101,'发文','/c','X01002'),(9104,0,'系统','/d','X02')");
 	}
 
 	@After
 	public void tearDown() throws Exception {
+		Db.exec(conn, OWN_ROWS);
 		conn.close();
 	}
 
 	@Test
-	public void menuResources() {
+	public void menuResources() throws Exception {
 		ResourceManager rm = ResourceManager.getInstance();
 		rm.setConnection(conn);
-		assertEquals("收文", rm.getResourceById(2).getName());
-		assertNull(rm.getResourceById(99));
-		ResourceBean[] tree = rm.getHierarchyResourceById(1);
+		assertEquals("收文", rm.getResourceById(9102).getName());
+		assertNull(rm.getResourceById(9199));
+		ResourceBean[] tree = rm.getHierarchyResourceById(9101);
 		assertEquals(3, tree.length);
-		assertEquals(4, rm.getHierarchyResourceById(0).length);
-		assertNull(rm.getHierarchyResourceById(99));
+		assertEquals(Db.value(conn, "select count(*) from ResourceDefine"), String.valueOf(rm.getHierarchyResourceById(0).length));
+		assertNull(rm.getHierarchyResourceById(9199));
 	}
 
 	@Test
 	public void pagedQuery() throws Exception {
 		CommonDataProcessManager cdpm = CommonDataProcessManager.getInstance();
 		cdpm.setConnection(conn);
-		PageObjectBean pob = cdpm.getQueryDataLines("select Id,Name from ResourceDefine order by Id", 3, 2);
+		PageObjectBean pob = cdpm.getQueryDataLines("select Id,Name from ResourceDefine where Id between 9101 and 9104 order by Id", 3, 2);
 		assertEquals(4, pob.getTotalRecordCount());
 		ArrayList rows = (ArrayList) pob.getListObject();
 		assertEquals(1, rows.size());
 		assertEquals("系统", ((DataLineObject) rows.get(0)).getValue("NAME"));
 		assertEquals(0, ((DataLineObject) rows.get(0)).getIndex());
-		pob = cdpm.getQueryDataLines("select Id from ResourceDefine", 0, 1);
+		pob = cdpm.getQueryDataLines("select Id from ResourceDefine where Id between 9101 and 9104", 0, 1);
 		assertEquals(4, ((ArrayList) pob.getListObject()).size());
 		assertEquals(0, pob.getTotalRecordCount());
 	}
@@ -76,33 +81,32 @@ public class CallManagersTest {
 	public void permissionMappings() throws Exception {
 		PermissionWriterManager pwm = PermissionWriterManager.getInstance();
 		pwm.setConnection(conn);
-		pwm.addResourceRightMapping(mapping("g1", "menu1", 1, "roleA", "u1"));
-		pwm.addResourceRightMapping(mapping("g2", "menu1", 2, "roleB", "u1"));
-		assertEquals(2, pwm.getRightMappingByItemId("menu1").size());
-		assertEquals("g2", ((RightMappingBean) pwm.getRightMappingByItemId("menu1", 2).get(0)).getGuid());
-		assertNull(pwm.getRightMappingByItemId("menu2"));
-		assertEquals(2, pwm.getRightMappingBykey(null, "u1", -1).size());
-		assertEquals(1, pwm.getRightMappingBykey("roleA", "u1", 1).size());
-		assertNull(pwm.getRightMappingBykey("roleA", null, 2));
-		RightMappingBean changed = mapping("g1", "menu2", 3, "roleC", null);
+		pwm.addResourceRightMapping(mapping("cmt_g1", "cmt_menu1", 1, "cmt_roleA", "cmt_u1"));
+		pwm.addResourceRightMapping(mapping("cmt_g2", "cmt_menu1", 2, "cmt_roleB", "cmt_u1"));
+		assertEquals(2, pwm.getRightMappingByItemId("cmt_menu1").size());
+		assertEquals("cmt_g2", ((RightMappingBean) pwm.getRightMappingByItemId("cmt_menu1", 2).get(0)).getGuid());
+		assertNull(pwm.getRightMappingByItemId("cmt_menu2"));
+		assertEquals(2, pwm.getRightMappingBykey(null, "cmt_u1", -1).size());
+		assertEquals(1, pwm.getRightMappingBykey("cmt_roleA", "cmt_u1", 1).size());
+		assertNull(pwm.getRightMappingBykey("cmt_roleA", null, 2));
+		RightMappingBean changed = mapping("cmt_g1", "cmt_menu2", 3, "cmt_roleC", null);
 		pwm.updateResourceRightMapping(changed);
-		assertEquals("roleC", ((RightMappingBean) pwm.getRightMappingByItemId("menu2").get(0)).getMappingKey());
-		pwm.deleteResourceRightMapping("g1");
-		assertNull(pwm.getRightMappingByItemId("menu2"));
+		assertEquals("cmt_roleC", ((RightMappingBean) pwm.getRightMappingByItemId("cmt_menu2").get(0)).getMappingKey());
+		pwm.deleteResourceRightMapping("cmt_g1");
+		assertNull(pwm.getRightMappingByItemId("cmt_menu2"));
 		try {
 			pwm.getRightMappingByItemId("x' or '1'='1");
 			fail();
 		} catch (Exception expected) {
 		}
 
-		Db.exec(conn, "delete from ListItemDefine_sys where List_Id=5", "delete from TemplateDefine_sys where Temp_Id=7",
-				"insert into ListItemDefine_sys (List_Id,ListFieldId) values (5,6)",
-				"insert into TemplateDefine_sys (Temp_Id) values (7)");
-		pwm.saveListFieldPermission(5, 6, 1, "link");
-		pwm.saveListFieldPermission(5, 6, 0, "field");
-		pwm.saveTemplatePermission(7, "tpl");
-		assertEquals("link", Db.value(conn, "select LinkRoleId from ListItemDefine_sys"));
-		assertEquals("field", Db.value(conn, "select RoleId from ListItemDefine_sys"));
-		assertEquals("tpl", Db.value(conn, "select RoleId from TemplateDefine_sys"));
+		Db.exec(conn, "insert into ListItemDefine_sys (List_Id,ListFieldId) values (9105,6)",
+				"insert into TemplateDefine_sys (Temp_Id) values (9107)");
+		pwm.saveListFieldPermission(9105, 6, 1, "link");
+		pwm.saveListFieldPermission(9105, 6, 0, "field");
+		pwm.saveTemplatePermission(9107, "tpl");
+		assertEquals("link", Db.value(conn, "select LinkRoleId from ListItemDefine_sys where List_Id=9105"));
+		assertEquals("field", Db.value(conn, "select RoleId from ListItemDefine_sys where List_Id=9105"));
+		assertEquals("tpl", Db.value(conn, "select RoleId from TemplateDefine_sys where Temp_Id=9107"));
 	}
 }

@@ -107,6 +107,11 @@ public class EngineTest {
 		Tools.saveFormData(context);
 		assertEquals("9", Db.value(conn, "select num from biz_form where title='改'"));
 		assertEquals("2", Db.value(conn, "select count(*) from biz_form"));
+		// an edit keeps the columns the request does not carry
+		request.removeParameter("num");
+		request.setParameter("title", "再改");
+		Tools.saveFormData(new TemplateContext(t, request));
+		assertEquals("9", Db.value(conn, "select num from biz_form where title='再改'"));
 		conn.close();
 	}
 

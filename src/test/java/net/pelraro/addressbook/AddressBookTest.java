@@ -25,11 +25,13 @@ public class AddressBookTest {
 	@Before
 	public void setUp() throws Exception {
 		Connection conn = Db.connect();
-		Db.exec(conn, "delete from AddressLinkman", "delete from AddressGroup", "delete from AddressGroupMember");
+		// the test's own rows: the address book of the user abt_zhang
+		Db.exec(conn, "delete from AddressGroupMember where GroupGuid in (select Guid from AddressGroup where UserId='abt_zhang')",
+				"delete from AddressLinkman where UserId='abt_zhang'", "delete from AddressGroup where UserId='abt_zhang'");
 		conn.close();
 		session = new MockHttpSession();
 		Operator op = new Operator();
-		op.setUserId("zhang");
+		op.setUserId("abt_zhang");
 		session.setAttribute("user_Info", op);
 	}
 
@@ -119,15 +121,15 @@ public class AddressBookTest {
 	@Test
 	public void departmentUsers() throws Exception {
 		Connection conn = Db.connect();
-		Db.exec(conn, "delete from organization", "delete from SystemUser",
-				"insert into organization values (1,'厅','001'),(2,'处','001001'),(3,'局','002')",
-				"insert into SystemUser values ('a','甲','a@localhost',null,1),('b','乙','b@localhost',null,2),('c','丙','c@localhost',null,3)");
+		Db.exec(conn, "delete from organization where organizeId between 9201 and 9203", "delete from SystemUser where UserId like 'abt_%'",
+				"insert into organization values (9201,'厅','X01'),(9202,'处','X01001'),(9203,'局','X02')",
+				"insert into SystemUser values ('abt_a','甲','a@localhost',null,9201),('abt_b','乙','b@localhost',null,9202),('abt_c','丙','c@localhost',null,9203)");
 		AddressBookManager abm = AddressBookManager.getInstance();
 		abm.setConnection(conn);
-		assertEquals(2, abm.getDepartmentUserValues("Email", "1").size());
-		assertEquals(3, abm.getDepartmentUserValues("Email", "1,3").size());
+		assertEquals(2, abm.getDepartmentUserValues("Email", "9201").size());
+		assertEquals(3, abm.getDepartmentUserValues("Email", "9201,9203").size());
 		try {
-			abm.getDepartmentUserValues("Email", "1) or (1=1");
+			abm.getDepartmentUserValues("Email", "9201) or (1=1");
 			fail();
 		} catch (Exception expected) {
 		}

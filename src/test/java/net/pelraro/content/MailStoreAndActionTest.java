@@ -33,7 +33,7 @@ public class MailStoreAndActionTest {
 	public void setUp() throws Exception {
 		conn = Db.connect();
 		Db.exec(conn, "delete from UserMailStore where SenderId='u2'", "delete from UserMailAttachment where SenderId='u2'",
-				"delete from UserMailParameter_user");
+				"delete from UserMailParameter_user where UserId in ('mst_zhang','mst_li') or (UserId='@global' and MailAddress='mst-system@localhost')");
 		store = MailStoreDataBase.getInstance0();
 		store.setConnection(conn);
 	}
@@ -118,7 +118,7 @@ public class MailStoreAndActionTest {
 	@Test
 	public void mailSettings() throws Exception {
 		MailAction action = new MailAction();
-		MockHttpServletRequest zhang = user("zhang");
+		MockHttpServletRequest zhang = user("mst_zhang");
 		zhang.setParameter("mailAddress", "zhang@localhost");
 		zhang.setParameter("recieveHost", "127.0.0.1");
 		zhang.setParameter("isKeepBackup", "true");
@@ -133,7 +133,7 @@ public class MailStoreAndActionTest {
 		zhang.setParameter("mailAddress", "changed@localhost");
 		assertEquals(0, action.saveMailParametr(zhang));
 		assertEquals("changed@localhost", action.getMailParameter(zhang).getMailAddress());
-		MockHttpServletRequest li = user("li");
+		MockHttpServletRequest li = user("mst_li");
 		li.setParameter("id", String.valueOf(mine[1].getId()));
 		action.deleteMailParameter(li);
 		assertEquals(2, action.getMailParameters(zhang).length);
@@ -148,11 +148,11 @@ public class MailStoreAndActionTest {
 		assertEquals(-8, action.saveGlobalMailParametr(zhang, app));
 		assertNull(action.getGlobalMailParameter(zhang));
 		MockHttpServletRequest admin = user("admin");
-		admin.setParameter("mailAddress", "system@localhost");
+		admin.setParameter("mailAddress", "mst-system@localhost");
 		admin.setParameter("smtpHost", "127.0.0.1");
 		assertEquals(0, action.saveGlobalMailParametr(admin, app));
 		assertNull(app.getAttribute(SendMailContent.CONFIGURATION));
-		assertEquals("system@localhost", action.getGlobalMailParameter(admin).getMailAddress());
+		assertEquals("mst-system@localhost", action.getGlobalMailParameter(admin).getMailAddress());
 
 		MockHttpServletRequest nobody = user(null);
 		assertEquals(-9, action.saveMailParametr(nobody));

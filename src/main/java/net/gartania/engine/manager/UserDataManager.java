@@ -34,7 +34,7 @@ public class UserDataManager extends A_DbManager {
 	}
 
 	/**
-	 * 保存表的当前记录:操作类型为0时新增(空字段按添加规则填写),否则按系统字段更新
+	 * 保存表的当前记录:操作类型为0时新增(空字段按添加规则填写),否则按系统字段更新有值(含空串)的字段
 	 */
 	public void saveTable(TableObject table) throws Exception {
 		fillAddRules(table);
@@ -44,7 +44,7 @@ public class UserDataManager extends A_DbManager {
 			if (f.getStatus() == 0 || f.getFieldType() == TableField.TYPE_BLOB) continue;
 			if (table.getActionType() == TableObject.ACTION_NEW) {
 				fields.add(f);
-			} else if (!f.isSystemField()) {
+			} else if (!f.isSystemField() && f.getFieldValue() != null) {
 				fields.add(f);
 			}
 		}

@@ -20,6 +20,8 @@ public class DbMetaDataUtil {
 			DatabaseMetaData md = conn.getMetaData();
 			ResultSet rs = md.getColumns(conn.getCatalog(), schema, tableName, "%");
 			while (rs.next()) {
+				// 表名作为模式时"_"匹配任意字符,只取该表的列
+				if (!rs.getString("TABLE_NAME").equalsIgnoreCase(tableName)) continue;
 				columns.add(new DbColumn(rs.getString("COLUMN_NAME"), rs.getString("TYPE_NAME"),
 						Boolean.valueOf(rs.getInt("NULLABLE") != DatabaseMetaData.columnNoNulls)));
 			}

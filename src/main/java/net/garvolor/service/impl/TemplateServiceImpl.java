@@ -22,6 +22,7 @@ import net.garvolor.model.Person;
 import net.garvolor.service.TemplateService;
 import net.garvolor.util.DateConverter;
 import net.garvolor.util.GarvolorUtil;
+import net.sylaria.common.ConnectionManager;
 import net.sf.json.JSONObject;
 
 import org.apache.commons.lang3.StringUtils;
@@ -70,6 +71,7 @@ public class TemplateServiceImpl implements TemplateService {
 	@Override
 	public Map<String, String> getTemplateFieldPermission(String tenantId,String userId, String temp_Id, String formCtrlName) {
 		Map<String, String> map = new HashMap<String, String>();
+		Connection conn = null;
 		try {
 			String readOnlyPermission = "";
 			String writePermission = "";
@@ -79,7 +81,7 @@ public class TemplateServiceImpl implements TemplateService {
 			// 根据templateID获取模板
 			Template template = de.getTemplate(Integer.parseInt(temp_Id));
 			// 根据模板获取连数据源
-			Connection conn = net.gartania.engine.DataEngine.getConnection(template); 
+			conn = net.gartania.engine.DataEngine.getConnection(template); 
 			// 查询模板的字段权限配置
 			String sql = "select * from templatecompile_sys t where t.TEMP_ID=?";
 			pstmt = conn.prepareStatement(sql);
@@ -157,6 +159,8 @@ public class TemplateServiceImpl implements TemplateService {
 			return map;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			ConnectionManager.close(conn);
 		}
 		return map;
 	}
@@ -168,6 +172,7 @@ public class TemplateServiceImpl implements TemplateService {
 	@Override
 	public List<Map<String, String>> getTemplateFieldDefine(String tenantId, String userId, String temp_Id) {
 		List<Map<String, String>> listMap = new ArrayList<Map<String, String>>();
+		Connection conn = null;
 		try {
 			PreparedStatement pstmt = null;
 			ResultSet rs = null;
@@ -175,7 +180,7 @@ public class TemplateServiceImpl implements TemplateService {
 			// 根据templateID获取模板
 			Template template = de.getTemplate(Integer.parseInt(temp_Id));
 			// 根据模板获取连数据源
-			Connection conn = net.gartania.engine.DataEngine.getConnection(template); 
+			conn = net.gartania.engine.DataEngine.getConnection(template); 
 			// 根据字段别名去查数据表，获取取字段列名
 			String sql = "select * from templatefielddefine_sys t where t.TEMP_ID=?";
 			pstmt = conn.prepareStatement(sql);
@@ -206,6 +211,8 @@ public class TemplateServiceImpl implements TemplateService {
 			return listMap;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			ConnectionManager.close(conn);
 		}
 		return listMap;
 	}
@@ -217,6 +224,7 @@ public class TemplateServiceImpl implements TemplateService {
 	@Override
 	public Map<String, List<Map<String, String>>> analyzeFormDataKeyBindList(String temp_Id) {
 		Map<String, List<Map<String, String>>> formDBTableBindMap = new HashMap<String, List<Map<String, String>>>();
+		Connection conn = null;
 		try {
 			PreparedStatement pstmt = null;
 			ResultSet rs = null;
@@ -224,7 +232,7 @@ public class TemplateServiceImpl implements TemplateService {
 			// 根据templateID获取模板
 			Template template = de.getTemplate(Integer.parseInt(temp_Id));
 			// 根据模板获取连数据源
-			Connection conn = net.gartania.engine.DataEngine.getConnection(template); 
+			conn = net.gartania.engine.DataEngine.getConnection(template); 
 			// 根据字段别名去查数据表，获取取字段列名
 			String sql = "select * from templatefielddefine_sys t where t.TEMP_ID=?";
 			pstmt = conn.prepareStatement(sql);
@@ -277,6 +285,8 @@ public class TemplateServiceImpl implements TemplateService {
 			return formDBTableBindMap;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			ConnectionManager.close(conn);
 		}
 		return formDBTableBindMap;
 	}
@@ -292,8 +302,6 @@ public class TemplateServiceImpl implements TemplateService {
 			DataEngine de = net.gartania.engine.DataEngine.getInstance();
 			// 根据templateID获取模板
 			Template template = de.getTemplate(Integer.parseInt(tempId));
-			// 根据模板获取连数据源
-			net.gartania.engine.DataEngine.getConnection(template); 
 			// 取guid字段的别名
 			String f = "";
 			// The table is found through the alias of the template's "guid" field; rows are then
@@ -388,17 +396,15 @@ public class TemplateServiceImpl implements TemplateService {
 				for (int i = 1; i <= columns.size(); i++) {
 					List<Object> l = (List<Object>) columns.get(i - 1);
 					// Type names match without regard to case; date-like values must be strings
-					// that DateConverter can parse, and are bound as java.sql.Date.
+					// that DateConverter can parse, and are bound as java.sql.Timestamp (the time is kept).
 					if("timestamp".equalsIgnoreCase((String) l.get(1)) || "date".equalsIgnoreCase((String) l.get(1)) || "time".equalsIgnoreCase((String) l.get(1)) || "datetime".equalsIgnoreCase((String) l.get(1))){
 						String strDate = (String) l.get(2);
 						DateConverter dateConverter = new DateConverter();
 						Date date = (Date) dateConverter.convert(Date.class, strDate);
-						ps.setDate(i,new java.sql.Date(date.getTime()));
+						ps.setTimestamp(i,new java.sql.Timestamp(date.getTime()));
 					}else if("integer".equalsIgnoreCase((String) l.get(1)) || "double".equalsIgnoreCase((String) l.get(1)) || "int".equalsIgnoreCase((String) l.get(1))){
-						// Numeric values must already be Integer objects; "double" is also bound
-						// with setInt.
-						Integer d = (Integer) l.get(2);
-						ps.setInt(i, d);
+						// Numeric values must be JSON numbers, bound as the number they are.
+						ps.setObject(i, (Number) l.get(2));
 					}else{
 						ps.setString(i, (String) l.get(2));
 					}
@@ -426,10 +432,9 @@ public class TemplateServiceImpl implements TemplateService {
 							String strDate = (String) l.get(2);
 							DateConverter dateConverter = new DateConverter();
 							Date date = (Date) dateConverter.convert(Date.class, strDate);
-							ps.setDate(i,new java.sql.Date(date.getTime()));
+							ps.setTimestamp(i,new java.sql.Timestamp(date.getTime()));
 						}else if("integer".equalsIgnoreCase((String) l.get(1)) || "double".equalsIgnoreCase((String) l.get(1)) || "int".equalsIgnoreCase((String) l.get(1))){
-							Integer d = (Integer) l.get(2);
-							ps.setInt(i, d);
+							ps.setObject(i, (Number) l.get(2));
 						}else{
 							ps.setString(i, (String) l.get(2));
 						}

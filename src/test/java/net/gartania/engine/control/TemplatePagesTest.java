@@ -42,18 +42,19 @@ public class TemplatePagesTest {
 				"insert into templatecomponent_sys (Temp_Id,ComponentId,ClassName,HtmlElement,Attr,DisplayOrder) values "
 						+ "(300,'login','net.gartania.engine.control.LoginComponent','login','tableName=app_user loginId=loginid password=pwd userCnName=cnname deptName=dept success=\"/Default.view\"',1),"
 						+ "(301,'m0','net.gartania.engine.control.ItemList','m0','" + FACTORY + "nodId=0 listStyle=0 level=1 openWin=_blank dropMenu=\"8,#123456,#abcdef\"',1),"
-						+ "(301,'m1','net.gartania.engine.control.ItemList','m1','" + FACTORY + "nodId=1 listStyle=1',2),"
-						+ "(301,'m2','net.gartania.engine.control.ItemList','m2','" + FACTORY + "nodId=1 listStyle=2 unitId=1',3),"
-						+ "(301,'m3','net.gartania.engine.control.ItemList','m3','" + FACTORY + "nodId=3 listStyle=3 unitId=1',4),"
+						+ "(301,'m1','net.gartania.engine.control.ItemList','m1','" + FACTORY + "nodId=9101 listStyle=1',2),"
+						+ "(301,'m2','net.gartania.engine.control.ItemList','m2','" + FACTORY + "nodId=9101 listStyle=2 unitId=9101',3),"
+						+ "(301,'m3','net.gartania.engine.control.ItemList','m3','" + FACTORY + "nodId=9103 listStyle=3 unitId=9101',4),"
 						+ "(304,'editor','net.gartania.engine.control.WebEditComponent','body',null,1),"
 						+ "(305,'e1','net.gartania.engine.control.ItemList','e1','listStyle=0',1),"
 						+ "(305,'e2','net.gartania.engine.control.ItemList','e2','factoryClass=\"a b\"',2),"
-						+ "(305,'e3','net.gartania.engine.control.ItemList','e3','" + FACTORY + "listStyle=2 unitId=9',3),"
-						+ "(305,'e4','net.gartania.engine.control.ItemList','e4','" + FACTORY + "listStyle=2 unitId=2',4),"
+						+ "(305,'e3','net.gartania.engine.control.ItemList','e3','" + FACTORY + "listStyle=2 unitId=9109',3),"
+						+ "(305,'e4','net.gartania.engine.control.ItemList','e4','" + FACTORY + "listStyle=2 unitId=9102',4),"
 						+ "(305,'e5','net.gartania.engine.control.ItemList','e5','factoryClass=no.such.Factory',5)",
-				"delete from ResourceDefine", "insert into ResourceDefine (Id,ParentId,Name,Url,Hierarchy) values "
-						+ "(1,0,'办公','/a','001'),(2,1,'收文','/b','001001'),(3,1,'发文','/c','001002'),(4,0,'系统','/d','002')",
-				"delete from htmlunit_sys", "insert into htmlunit_sys values (1,'链接',1,'<a href=\"${url}\">${name}</a>|'),(2,'草稿',0,'x')");
+				"delete from ResourceDefine where Id between 9101 and 9104", "insert into ResourceDefine (Id,ParentId,Name,Url,Hierarchy) values "
+						+ "(9101,0,'办公','/a','X01'),(9102,9101,'收文','/b','X01001'),(9103,9101,'发文','/c','X01002'),(9104,0,'系统','/d','X02')",
+				"delete from htmlunit_sys where UnitId in (9101,9102)",
+				"insert into htmlunit_sys values (9101,'链接',1,'<a href=\"${url}\">${name}</a>|'),(9102,'草稿',0,'x')");
 		conn.close();
 		ObjectCache.clear();
 	}

@@ -95,11 +95,13 @@ public class EngineManagersTest {
 
 	@Test
 	public void opinionDictionary() throws Exception {
-		Db.exec(conn, "delete from OpinionDic_sys", "insert into OpinionDic_sys values ('s1','同意',null,0),('s2','流程意见',null,5)");
+		// the test's own rows: public opinions s1 and s2 and those of the users emt_zhang and emt_li
+		Db.exec(conn, "delete from OpinionDic_sys where Guid in ('s1','s2') or UserId in ('emt_zhang','emt_li')",
+				"insert into OpinionDic_sys values ('s1','同意',null,0),('s2','流程意见',null,5)");
 		Operator op = new Operator();
-		op.setUserId("zhang");
+		op.setUserId("emt_zhang");
 		Operator other = new Operator();
-		other.setUserId("li");
+		other.setUserId("emt_li");
 		AppDataManager.addOpinionDic(op, "已阅");
 		AppDataManager.addOpinionDic(op, "请办理", "5", "1");
 		AppDataManager.addOpinionDic(other, "他人");
