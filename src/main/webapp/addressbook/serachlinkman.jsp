@@ -1,4 +1,4 @@
-<%@ page pageEncoding="UTF-8" contentType="text/html; charset=GBK" import="net.pelraro.addressbook.action.AddressBookAction,net.pelraro.addressbook.eo.Linkman,net.sylaria.common.PageObjectBean" %><%!
+<%@ page pageEncoding="UTF-8" contentType="text/html; charset=GBK" import="net.pelraro.addressbook.action.AddressBookAction,net.pelraro.addressbook.eo.Linkman,net.sylaria.common.PageObjectBean,net.sylaria.util.StringTools" %><%!
 static String h(Object v) { return v == null ? "" : v.toString().replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); }
 %><%
 request.setCharacterEncoding("GBK");
@@ -17,6 +17,6 @@ Linkman[] list = (Linkman[]) pob.getListObject();
 <% } %>
 </table><input type="submit" value="删除"></form>
 <% if (pob.getCurrentPage() * pob.getPageSize() < pob.getTotalRecordCount()) { %>
-<a id="next" href="serachlinkman.jsp?pageNumber=<%= pob.getCurrentPage() + 1 %>">下一页</a>
+<a id="next" href="serachlinkman.jsp?pageNumber=<%= pob.getCurrentPage() + 1 %>&amp;name=<%= java.net.URLEncoder.encode(StringTools.ifNull(request.getParameter("name")), "UTF-8") %>">下一页</a>
 <% } %>
 </body></html>

@@ -22,7 +22,7 @@ public class MessageHead implements MailConstant
 	private ArrayList     recipients=new ArrayList();
 	private ArrayList     ccs=new ArrayList();
 	private String        subject=null;
-	private Base64.Encoder be=Base64.getMimeEncoder();
+	private Base64.Encoder be=Base64.getEncoder();
 	private Base64.Decoder bd=Base64.getMimeDecoder();
 	private String        boundary=null;
 

@@ -77,7 +77,7 @@ public class MimeMessageBody implements MessageBody
 	///////////////////////////////////////////////////////
 	private String base64Encode(String value,String env) throws Exception
 	{
-		return new StringBuilder("=?").append(env).append("?B?").append(be.encodeToString(value.getBytes(env))).append("?=").toString();
+		return new StringBuilder("=?").append(env).append("?B?").append(Base64.getEncoder().encodeToString(value.getBytes(env))).append("?=").toString();
 	}
 	///////////////////////////////////////////////////////
 	private String getFileHead(Attachment atta) throws Exception

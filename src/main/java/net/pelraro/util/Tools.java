@@ -45,7 +45,10 @@ public class Tools {
 		if(keygen==null)
 		{
 			keygen = KeyGenerator.getInstance(algorithm);
-			keygen.init(new SecureRandom(strkey.getBytes()));
+			// SHA1PRNG seeded before use gives the same key for the same strkey on every platform
+			SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+			random.setSeed(strkey.getBytes());
+			keygen.init(random);
 		}
 		
 		if(deskey == null) deskey = keygen.generateKey();

@@ -27,13 +27,6 @@ public class Scheduler {
 		if (timer == null) timer = new Timer("Scheduler", true);
 	}
 
-	/**
-	 * 调度线程,未启动或已停止时为null
-	 */
-	public synchronized Timer getTimer() {
-		return timer;
-	}
-
 	public synchronized void destroy() {
 		if (timer != null) timer.cancel();
 		timer = null;

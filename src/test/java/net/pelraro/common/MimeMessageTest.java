@@ -23,16 +23,19 @@ public class MimeMessageTest {
 
 	@Test
 	public void composedMailParsesBack() throws Exception {
+		// over 57 bytes in GB2312: an encoded word still stands on one line
+		String subject = "关于二零二六年第四季度各部门工作总结与下一年度工作计划安排的周报";
+		String fileName = "关于二零二六年第四季度各部门工作总结与下一年度工作计划的说明.txt";
 		MimeMessage m = new MimeMessage();
 		m.setSender("zhang@localhost", "张三");
 		m.addRecipient("li@localhost");
 		m.addRecipient("not an address");
 		m.addRecipient("wang@localhost");
 		m.addCc("zhao@localhost");
-		m.setSubject("周报");
+		m.setSubject(subject);
 		m.setHeader("X-Priority", "1");
 		m.setContent("<p>本周工作</p>", 2);
-		m.addAttachment("附件内容".getBytes("GBK"), "说明.txt", "text/plain");
+		m.addAttachment("附件内容".getBytes("GBK"), fileName, "text/plain");
 		m.addAttachment(new ByteArrayInputStream(new byte[] { 0, 1, 2 }), "a.bin", null);
 		assertEquals("li@localhost,not an address,wang@localhost", m.getNormalMessage().getReciepents());
 
@@ -42,13 +45,13 @@ public class MimeMessageTest {
 		assertEquals("张三", from.getPersonal());
 		assertEquals(2, parsed.getRecipients(javax.mail.Message.RecipientType.TO).length);
 		assertEquals("zhao@localhost", parsed.getRecipients(javax.mail.Message.RecipientType.CC)[0].toString());
-		assertEquals("周报", parsed.getSubject());
+		assertEquals(subject, parsed.getSubject());
 		assertEquals("1", parsed.getHeader("X-Priority")[0]);
 		MimeMultipart mp = (MimeMultipart) parsed.getContent();
 		assertEquals(3, mp.getCount());
 		assertTrue(mp.getBodyPart(0).isMimeType("text/html"));
 		assertEquals("<p>本周工作</p>", mp.getBodyPart(0).getContent());
-		assertEquals("说明.txt", MimeUtility.decodeText(mp.getBodyPart(1).getFileName()));
+		assertEquals(fileName, MimeUtility.decodeText(mp.getBodyPart(1).getFileName()));
 		assertEquals("附件内容", new String(mp.getBodyPart(1).getInputStream().readAllBytes(), "GBK"));
 		assertTrue(mp.getBodyPart(2).isMimeType("application/octet-stream"));
 		assertArrayEquals(new byte[] { 0, 1, 2 }, mp.getBodyPart(2).getInputStream().readAllBytes());

@@ -25,6 +25,7 @@ public class ToolsTest {
 		String enc = tools.stringEncode(text);
 		assertNotEquals(text, enc);
 		assertEquals(text, tools.stringDecode(enc));
+		assertEquals(text, new Tools().stringDecode(enc));
 		assertEquals("", tools.stringDecode(""));
 
 		byte[] data = new byte[300];

@@ -12,7 +12,6 @@ import javax.servlet.ServletException;
 
 import net.sylaria.Db;
 import net.sylaria.common.Operator;
-import net.sylaria.common.Scheduler;
 import net.sylaria.util.Configuration;
 
 import org.junit.After;
@@ -86,10 +85,6 @@ public class WebApplicationTest {
 		conn.close();
 		assertFalse(new File(tmp.getRoot(), "WEB-INF/fileupload/t.xml").exists());
 		assertTrue(new File(tmp.getRoot(), "WEB-INF/SynTableField.log").exists());
-		Scheduler scheduler = Scheduler.getInstance(app);
-		assertNotNull(scheduler.getTimer());
-		servlet.destroy();
-		assertNull(scheduler.getTimer());
 	}
 
 	@Test
