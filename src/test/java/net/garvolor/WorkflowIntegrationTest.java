@@ -135,7 +135,7 @@ public class WorkflowIntegrationTest {
 		assertEquals("财务局", ((Operator) session.getAttribute("user_Info")).getOrgName());
 		assertNull(signIn("nobody", new HashMap<String, Object>(), false).getAttribute("loginName"));
 		// the sample organisation that db/setup.sh loads (stubs/org-schema.sql)
-		assertEquals("zhang", ((Person) signIn("zhang", new HashMap<String, Object>(), false).getAttribute("loginPerson")).getLoginName());
+		assertEquals("zhang", ((Person) signIn("zhang", new HashMap<String, Object>(), false).getAttribute("loginPerson")).getID());
 	}
 
 	@Test

@@ -2,7 +2,27 @@ package net.pelraro.addressbook;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.net.URLEncoder;
 import java.sql.Connection;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
 
 import net.pelraro.addressbook.action.AddressBookAction;
 import net.pelraro.addressbook.eo.Linkman;
@@ -12,14 +32,27 @@ import net.sylaria.Db;
 import net.sylaria.common.Operator;
 import net.sylaria.common.PageObjectBean;
 
+import org.apache.tomcat.InstanceManager;
+import org.apache.tomcat.SimpleInstanceManager;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.jsp.JettyJspServlet;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.listener.ContainerInitializer;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
 /** The address book through AddressBookAction, as its pages call it. */
 public class AddressBookTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 	private MockHttpSession session;
 
 	@Before
@@ -116,6 +149,48 @@ public class AddressBookTest {
 		assertEquals("当前用户组不存在", r.getAttribute("message"));
 		assertEquals("修改联系人失败<br>当前联系人不存在", act("actionType", "2", "guid", "none", "name", "x").getAttribute("message"));
 		assertEquals("添加用户组成员失败<br>当前用户组不存在", act("actionType", "14", "id", "none", "guids", "a").getAttribute("message"));
+	}
+
+	/** serachlinkman.jsp as Jetty serves it, to a session signed in as the test's user. */
+	@Test
+	public void searchPageLinksTheNextPageOfTheSameSearch() throws Exception {
+		for (int i = 0; i < 16; i++) act("actionType", "1", "name", "张" + (char) ('a' + i));
+		act("actionType", "1", "name", "李四");
+		Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+		ServletContextHandler web = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		web.setResourceBase(new File("..").getCanonicalPath());
+		web.setAttribute("javax.servlet.context.tempdir", tmp.newFolder());
+		web.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
+		web.setAttribute("org.eclipse.jetty.tlds", Collections.emptyList()); // the pages use no tag libraries
+		web.setClassLoader(new URLClassLoader(new URL[0], getClass().getClassLoader()));
+		web.addEventListener(ContainerInitializer.asContextListener(new JettyJasperInitializer()));
+		web.addServlet(JettyJspServlet.class, "*.jsp");
+		web.addFilter(new FilterHolder(new Filter() {
+			public void init(FilterConfig config) {
+			}
+
+			public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
+				((HttpServletRequest) request).getSession().setAttribute("user_Info", session.getAttribute("user_Info"));
+				chain.doFilter(request, response);
+			}
+
+			public void destroy() {
+			}
+		}), "/*", EnumSet.of(DispatcherType.REQUEST));
+		server.setHandler(web);
+		server.start();
+		try {
+			String base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/addressbook/";
+			HttpURLConnection post = (HttpURLConnection) new URL(base + "serachlinkman.jsp").openConnection();
+			post.setDoOutput(true);
+			post.getOutputStream().write(("name=" + URLEncoder.encode("张", "GBK")).getBytes("ASCII"));
+			Matcher next = Pattern.compile("href=\"(serachlinkman.jsp\\?[^\"]*)\"").matcher(new String(post.getInputStream().readAllBytes(), "GBK"));
+			assertTrue(next.find());
+			String page2 = new String(new URL(base + next.group(1).replace("&amp;", "&")).openStream().readAllBytes(), "GBK");
+			assertTrue(page2, page2.contains("<p id=\"total\">16</p>"));
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test

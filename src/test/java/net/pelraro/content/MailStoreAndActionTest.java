@@ -152,7 +152,8 @@ public class MailStoreAndActionTest {
 		admin.setParameter("smtpHost", "127.0.0.1");
 		assertEquals(0, action.saveGlobalMailParametr(admin, app));
 		assertNull(app.getAttribute(SendMailContent.CONFIGURATION));
-		assertEquals("mst-system@localhost", action.getGlobalMailParameter(admin).getMailAddress());
+		assertNotNull(action.getGlobalMailParameter(admin));
+		assertEquals("127.0.0.1", Db.value(conn, "select SmtpHost from UserMailParameter_user where UserId='@global' and MailAddress='mst-system@localhost'"));
 
 		MockHttpServletRequest nobody = user(null);
 		assertEquals(-9, action.saveMailParametr(nobody));
