@@ -10,7 +10,7 @@ import net.zalrovia.manager.TableManager;
 
 /**
  * Definitions the engine tests share: table biz_form (alias bf: guid, title, num, doc) built through
- * the table manager, template 100 bound to it with a list component over list 7, template 101
+ * the table manager, template 100 bound to it with a list component over list 9007, template 101
  * without fields and template 102 bound to a table without system fields.
  */
 public class EngineFixture {
@@ -42,7 +42,7 @@ public class EngineFixture {
 		Db.exec(conn, "delete from usertablefield_sys where TableId in (select Id from usertabledefine_sys where Alias in ('bf','ns'))",
 				"delete from usertabledefine_sys where Alias in ('bf','ns')",
 				"delete from TemplateDefine_sys where Temp_Id between 100 and 102", "delete from templatefielddefine_sys where Temp_Id between 100 and 102",
-				"delete from templatecomponent_sys where Temp_Id between 100 and 102", "delete from ListItemDefine_sys where List_Id=7",
+				"delete from templatecomponent_sys where Temp_Id between 100 and 102", "delete from ListItemDefine_sys where List_Id=9007",
 				"drop table if exists biz_form", "drop table if exists biz_nosys");
 		TableManager tm = TableManager.getInstance();
 		tm.setConnection(conn);
@@ -61,10 +61,10 @@ public class EngineFixture {
 						+ "(100,'guid','bf.guid','标识'),(100,'title','bf.title','标题'),(100,'num','bf.num','编号'),"
 						+ "(102,'memo','ns.memo','备注')",
 				"insert into templatecomponent_sys (Temp_Id,ComponentId,ClassName,HtmlElement,TagData,Attr,DisplayOrder) values "
-						+ "(100,'list1','net.gartania.engine.control.DataListComponent','list1','x bf.title','listId=\"7,1\"',1),"
+						+ "(100,'list1','net.gartania.engine.control.DataListComponent','list1','x bf.title','listId=\"9007,1\"',1),"
 						+ "(100,'editor','net.gartania.engine.control.WebEditComponent','body','',null,2)",
 				"insert into ListItemDefine_sys (List_Id,ListFieldId,FieldAlias,FieldType) values "
-						+ "(7,1,'bf.guid',2),(7,2,'bf.title',2),(7,3,'bf.doc',64)");
+						+ "(9007,1,'bf.guid',2),(9007,2,'bf.title',2),(9007,3,'bf.doc',64)");
 		conn.close();
 		ObjectCache.clear();
 		done = true;

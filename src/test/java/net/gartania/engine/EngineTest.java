@@ -54,7 +54,7 @@ public class EngineTest {
 		assertEquals(TableField.TYPE_BLOB, tables[0].getFieldByName("doc").getFieldType());
 		assertNull(cache.getTableObject(101, 2));
 		assertEquals("biz_form", cache.getTableNameByAlias("bf"));
-		assertEquals(3, cache.getListObject1(7).length());
+		assertEquals(3, cache.getListObject1(9007).length());
 		assertNull(cache.getListObject1(99));
 	}
 
@@ -118,8 +118,8 @@ public class EngineTest {
 	@Test
 	public void contentStreams() throws Exception {
 		Connection conn = Db.connect();
-		Db.exec(conn, "delete from biz_form", "delete from Attachment_User where Id=5",
-				"insert into Attachment_User (Id,TableId,SeqId,FileName,ContentType,Content) values (5,1,1,'说明.txt','text/plain','abc')");
+		Db.exec(conn, "delete from biz_form", "delete from Attachment_User where Id=9005",
+				"insert into Attachment_User (Id,TableId,SeqId,FileName,ContentType,Content) values (9005,1,1,'说明.txt','text/plain','abc')");
 		PreparedStatement ps = conn.prepareStatement("insert into biz_form (guid,doc,doc_ext) values ('g1',?,'image/png,a.png')");
 		ps.setBinaryStream(1, new ByteArrayInputStream(new byte[] { 1, 2, 3 }));
 		ps.execute();
@@ -128,7 +128,7 @@ public class EngineTest {
 		MockServletContext app = new MockServletContext("file:" + tmp.getRoot().getPath());
 
 		MockHttpServletRequest request = new MockHttpServletRequest();
-		request.setParameter("id", "5");
+		request.setParameter("id", "9005");
 		request.setParameter("tableId", "1");
 		request.setParameter("seqId", "1");
 		MockHttpServletResponse response = new MockHttpServletResponse();

@@ -42,7 +42,7 @@ public class EngineManagersTest {
 	private Attachment upload(String name, String content) throws Exception {
 		Files.write(new File(tmp.getRoot(), "smartcms_" + name).toPath(), content.getBytes("UTF-8"));
 		Attachment a = new Attachment();
-		a.setId(8);
+		a.setId(9008);
 		a.setTableId(3);
 		a.setFileName(name);
 		a.setUrl("/upload/" + name);
@@ -53,38 +53,38 @@ public class EngineManagersTest {
 
 	@Test
 	public void attachments() throws Exception {
-		Db.exec(conn, "delete from Attachment_User where Id=8");
+		Db.exec(conn, "delete from Attachment_User where Id=9008");
 		AppDataManager adm = AppDataManager.getInstance();
 		adm.setConnection(conn);
 		String dir = tmp.getRoot().getPath();
 		adm.addAttachment(new Attachment[] { upload("a.txt", "AAA") }, dir);
 		assertTrue(new File(dir, "a.txt").exists());
 		assertFalse(new File(dir, "smartcms_a.txt").exists());
-		assertNull(Db.value(conn, "select Content from Attachment_User where Id=8"));
+		assertNull(Db.value(conn, "select Content from Attachment_User where Id=9008"));
 
 		adm.addAttachment(new Attachment[] { upload("b.txt", "BBB"), upload("c.txt", "CCC") }, dir, 2);
 		assertFalse(new File(dir, "smartcms_b.txt").exists());
 		assertFalse(new File(dir, "b.txt").exists());
 		assertTrue(conn.getAutoCommit());
-		assertEquals(3, adm.getAttachmentCount(8, 3));
-		Attachment[] all = adm.getAttachment(8, 3);
+		assertEquals(3, adm.getAttachmentCount(9008, 3));
+		Attachment[] all = adm.getAttachment(9008, 3);
 		assertEquals("c.txt", all[2].getFileName());
 		assertEquals(3, all[2].getSeqId());
-		assertEquals(2, adm.getAttachment(8, 3, "1, 3").length);
-		ResultSet rs = adm.getBlobContent("8", "3", "2");
+		assertEquals(2, adm.getAttachment(9008, 3, "1, 3").length);
+		ResultSet rs = adm.getBlobContent("9008", "3", "2");
 		assertTrue(rs.next());
 		assertEquals("BBB", new String(rs.getBytes("Content"), "UTF-8"));
 		try {
-			adm.getAttachment(8, 3, "1) or (1=1");
+			adm.getAttachment(9008, 3, "1) or (1=1");
 			fail();
 		} catch (Exception expected) {
 		}
 
-		adm.deleteAttachment(8, 3, "1", dir);
+		adm.deleteAttachment(9008, 3, "1", dir);
 		assertFalse(new File(dir, "a.txt").exists());
-		assertEquals(2, adm.getAttachmentCount(8, 3));
-		adm.deleteAttachment(8, 3, null, dir);
-		assertNull(adm.getAttachment(8, 3));
+		assertEquals(2, adm.getAttachmentCount(9008, 3));
+		adm.deleteAttachment(9008, 3, null, dir);
+		assertNull(adm.getAttachment(9008, 3));
 		try {
 			adm.addAttachment(null, new File(dir, "missing").getPath());
 			fail();
