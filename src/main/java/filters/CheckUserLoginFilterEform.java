@@ -99,12 +99,10 @@ public class CheckUserLoginFilterEform implements Filter {
         }
 
         // This runs on every request, not just at login, so the thread-local person and tenant
-        // always follow the session.
+        // always follow the session; a session without a login person clears them.
         Person loginPerson = (Person)session.getAttribute("loginPerson");
-        if (loginPerson != null) {
-            ThreadLocalHolder.setPerson(loginPerson);
-            ThreadLocalHolder.setTenantId(loginPerson.getTenantID());
-        }
+        ThreadLocalHolder.setPerson(loginPerson);
+        ThreadLocalHolder.setTenantId(loginPerson != null ? loginPerson.getTenantID() : null);
         chain.doFilter(request, response);
     }
 }

@@ -49,8 +49,10 @@ public class MailEnvironment
 			if (!appPath.endsWith(File.separator))
 				appPath += File.separator;
 
-			props.load(new FileInputStream(new StringBuilder(appPath).append("mail")
-					.append(File.separator).append("smartmail.conf").toString()));
+			try (FileInputStream conf = new FileInputStream(new StringBuilder(appPath).append("mail")
+					.append(File.separator).append("smartmail.conf").toString())) {
+				props.load(conf);
+			}
 
 			MailEnvironment.SERVER_DOMAIN_NAME = (String) props
 					.getProperty("domainname");
@@ -83,6 +85,7 @@ public class MailEnvironment
 		{
 			tempString = null;
 			props = null;
+			try { if (br != null) br.close(); } catch (Exception e) { }
 			br = null;
 			appPath = null;
 		}

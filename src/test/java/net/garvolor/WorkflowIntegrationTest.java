@@ -134,6 +134,7 @@ public class WorkflowIntegrationTest {
 		assertEquals("wp2", ((Person) session.getAttribute("loginPerson")).getID());
 		assertEquals("财务局", ((Operator) session.getAttribute("user_Info")).getOrgName());
 		assertNull(signIn("nobody", new HashMap<String, Object>(), false).getAttribute("loginName"));
+		assertNull(ThreadLocalHolder.getTenantId());
 		// the sample organisation that db/setup.sh loads (stubs/org-schema.sql)
 		assertEquals("zhang", ((Person) signIn("zhang", new HashMap<String, Object>(), false).getAttribute("loginPerson")).getID());
 	}

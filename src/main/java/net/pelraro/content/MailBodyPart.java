@@ -26,7 +26,7 @@ public class MailBodyPart implements MailPart {
    * @return Object
    */
   public Object getContent() {
-    if(contentType!=null&&contentType.startsWith("MultiPart")) {
+    if(contentType!=null&&contentType.regionMatches(true, 0, "multipart", 0, 9)) {
       return  contentPart;
     }
     else if (dispostion != null && fileName != null && dispostion.equalsIgnoreCase("attachment")) {
@@ -91,6 +91,6 @@ public class MailBodyPart implements MailPart {
   }
 
   public int getSize() {
-    return content.length;
+    return content == null ? size : content.length;
   }
 }

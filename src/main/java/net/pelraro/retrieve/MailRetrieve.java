@@ -214,9 +214,10 @@ public class MailRetrieve {
 			throw exn;
 		}finally {
 			// Releases the store interface on every exit, including the early return at the limit
-			// and all failures.
+			// and all failures; the next call takes a new one.
 			if(mfs!=null)
 				mfs.close();
+			mfs = null;
 		}
 		
 		return count;
@@ -226,7 +227,7 @@ public class MailRetrieve {
 		if(msg.getMessageID()!=null){
 			return msg.getMessageID();
 		}else{
-			String s1 = dateFormate.format(msg.getSentDate());
+			String s1 = msg.getSentDate()!=null?dateFormate.format(msg.getSentDate()):((POP3Folder)msg.getFolder()).getUID(msg);
 			Address address = msg.getFrom()[0];
 			String _address = null;
 			
@@ -256,7 +257,9 @@ public class MailRetrieve {
 			mfs.setAttachmentSavePath(attachmentSavePath);
 			mfs.saveMail(msg);
 		}catch(Exception ex){
+			// the retrieval stops: the message is neither counted nor removed from the server
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 	

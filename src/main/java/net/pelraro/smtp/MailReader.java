@@ -79,6 +79,10 @@ public class MailReader {
 			splitHeader(readData, headers);
 			if(boundary == null) {
 				if(compareByte(headName, CONTENT_TYPE)) {
+					boundary = readBoundary(readData);
+					if(boundary != null || tempMailInput.eof()) {
+						continue;
+					}
 					readData = tempMailInput.readLine();
 					boundary = readBoundary(readData);	
 					if(boundary == null) {
@@ -119,14 +123,12 @@ public class MailReader {
 			}
 		}
 		if(endPos > startPos && endPos != -1 && startPos != -1) {//分隔符前加上回车换行和"--"
-			tempBoundary = new byte[endPos - startPos + 6];
-			System.arraycopy(readData, startPos, tempBoundary, 6, endPos - startPos);
+			tempBoundary = new byte[endPos - startPos + 4];
+			System.arraycopy(readData, startPos, tempBoundary, 4, endPos - startPos);
 			tempBoundary[0] = '\r';
 			tempBoundary[1] = '\n';
-			tempBoundary[2] = '\r';
-			tempBoundary[3] = '\n';
-			tempBoundary[4] = '-';
-			tempBoundary[5] = '-';		
+			tempBoundary[2] = '-';
+			tempBoundary[3] = '-';		
 		}
 		return tempBoundary;
 	}
@@ -202,7 +204,7 @@ public class MailReader {
 			if(readData[m] == ':' && readData[m + 1] == ' ') {
 				mark = 0; //头属性
 				break;
-			} else if(readData[m] == '=' &&readData[m + 1] == '"') { 
+			} else if(readData[m] == '=') { 
 				mark = 1; //二级属性
 				break;
 			}
@@ -254,10 +256,10 @@ public class MailReader {
 		rcpt_to = fromByteBoString(tempbytes);
 		tempbytes = (byte[])headers.get("Content-Type");
 		contentType = fromByteBoString(tempbytes);
-		if(contentType != null && contentType.endsWith(";")) {
-			contentType = contentType.substring(0,contentType.length() - 1);
+		if(contentType != null && contentType.indexOf(';') != -1) { // 只取类型, 不含参数
+			contentType = contentType.substring(0,contentType.indexOf(';'));
 		}
-		if(contentType != null && boundary != null) {
+		if(contentType != null && (boundary != null || !contentType.startsWith("multipart/"))) {
 			mail = new MailMessage(contentType, mailSubject);
 			if(SenderName!=null){
 				mail.setSenderName(SenderName);
@@ -283,6 +285,8 @@ public class MailReader {
 						mail.addPart(bodyPart);
 					}
 				}
+			} else if(boundary == null) { // 单段, 正文直到结尾
+				mail.setContent(mailInput.readByDelimiter(UNIQUE_BOUNDARY));
 			} else { // 非多段, 单段
 				mailInput.discardToDelimiter(boundary);
 				bodyPart = createMailBodyPart(boundary);
@@ -359,8 +363,10 @@ public class MailReader {
 					return aPart;
 				}
 				multipart = createMailBodyPart(partBoundary);
-				aPart = new MailBodyPart();
-				aPart.setContentType(pContentType);
+				if(aPart == null) {
+					aPart = new MailBodyPart();
+					aPart.setContentType(pContentType);
+				}
 				aPart.addPart(multipart);
 			}
 			return aPart;
@@ -401,7 +407,7 @@ public class MailReader {
 					file = null;
 				}
 			} else { //其他编码方式保持不动
-				
+				aPart.setContent(mailInput.readByDelimiter(myBoundary));
 			}//base64处理
 		} else { //文本内容的处理 
 			byte[] tempContent = mailInput.readByDelimiter(myBoundary);
@@ -456,7 +462,7 @@ public class MailReader {
 		if(aHead[0] == '=' && aHead[1] == '?') {
 			startPos = 2;
 			for(m = startPos; m < aHeadLength - 2; m++) {
-				if(aHead[m] == '?' && aHead[m+1] == 'B' && aHead[m+2] == '?') {
+				if(aHead[m] == '?' && "BbQq".indexOf(aHead[m+1]) != -1 && aHead[m+2] == '?') {
 					endPos = m;
 					break;
 				}
@@ -478,6 +484,9 @@ public class MailReader {
 				return null;
 			}
 			try {
+				if(aHead[startPos - 2] == 'Q' || aHead[startPos - 2] == 'q') {
+					return javax.mail.internet.MimeUtility.decodeWord(new String(aHead, 0, endPos + 2, "ISO-8859-1"));
+				}
 				aHead = Tools.getBytes( new ByteArrayInputStream(aHead, startPos,
 								               		endPos - startPos));
 								               		

@@ -170,7 +170,9 @@ public class MailSmtpServer extends Thread implements StateCode,ClientCommand {
 			break;
 
 		case 3:// data
-			if (checkLogin()) {
+			if (rcpt == null) {
+				out.write("503 need rcpt to".getBytes());
+			} else if (checkLogin()) {
 				out.write(SEND_DATA);
 				out.write(INPUT_ALERT);
 				mailStep = 3;
@@ -339,14 +341,14 @@ public class MailSmtpServer extends Thread implements StateCode,ClientCommand {
 								doCommand(bfCommand, pointer, commandType);
 								if (commandType == 99)// quit;
 									break;
-								if (commandType == 3)// mail text;
+								if (commandType == 3 && mailStep == 3)// mail text;
 								{
 									mailState = 1;
 								}
 								pointer = 0;
 							}
 						}
-					} else {
+					} else if (pointer < bfCommand.length) {
 						bfCommand[pointer++] = (byte) readByte;
 					}
 				}

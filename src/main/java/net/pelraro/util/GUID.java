@@ -8,7 +8,7 @@ import java.net.InetAddress;
 public class GUID {
 	private static int counter=0 ;
 	private byte[] guts = nextGUID();
-	public static byte[] nextGUID(){
+	public static synchronized byte[] nextGUID(){
 	     try{
 		counter++;
 		InetAddress id = InetAddress.getLocalHost();
@@ -29,7 +29,10 @@ public class GUID {
         public int hashCode(){ return 0;}
 
 	public String toString(){
-		return new  net.sylaria.util.GUID().toString();
+		StringBuilder hex = new StringBuilder();
+		for(int i=0;i<guts.length;i++)
+			hex.append(String.format("%02X", guts[i]));
+		return hex.toString();
 	}
 	
 	private static byte []shiftab = {0,8,16,24,32,40,48,56};

@@ -24,7 +24,7 @@ import org.xml.sax.InputSource;
 public class ActionManager implements Serializable{
 
 	private static final long serialVersionUID = 1L;
-	HashMap actionMap = null;		//- Action 集合
+	HashMap actionMap = new HashMap();		//- Action 集合
 	public final static String DEFAULT_LOGIN_PAGE = "Default.view";
 	/**
 	 * 重新登录显示页面，action未配置logonScreen时使用
@@ -47,10 +47,9 @@ public class ActionManager implements Serializable{
 	 * 默认false是指初次加载，此时不载入设置了notLoadOnStart的action；重新加载时一并载入。
 	 */
 	public void init(String fileName, boolean reload) {
-		// The map is replaced rather than cleared, so every call starts from an empty set, and a
-		// lookup between this line and the end of parsing sees only the actions read so far.
-		// getAction needs at least one init call first, or actionMap is null.
-		actionMap = new HashMap();
+		// A new map is filled and replaces the old one only once the whole file is read, so every
+		// call starts from an empty set and a file that fails to load keeps the actions loaded before.
+		HashMap actionMap = new HashMap();
 		Document doc = null;
 		String name = null;
 		String tempStr = null;
@@ -136,6 +135,7 @@ public class ActionManager implements Serializable{
 					}
 				}
 			}
+			this.actionMap = actionMap;
 		}
 		catch (Exception ex){
 			ex.printStackTrace();

@@ -152,7 +152,7 @@ public class MainServlet extends HttpServlet {
         response.setContentType("text/html; charset=GBK");		
         try {
         	doProcess(request,response);
-        }catch(Exception ex) { }
+        }catch(Exception ex) { throw new ServletException(ex); }
     }
 	/**
 	 * 显示二进制的内容流，例如图象等.
@@ -271,6 +271,7 @@ public class MainServlet extends HttpServlet {
          // are forwarded within this request.
          if(next.indexOf(".pfm") != -1) {
              response.sendRedirect(next);
+             return;
          } else {
             nextScreen = next;
             // A .jsp result is used directly as the target and bypasses the screen map.

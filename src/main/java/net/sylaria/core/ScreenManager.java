@@ -29,10 +29,10 @@ public class ScreenManager {
 				Element el = (Element) nl.item(i);
 				map.put(el.getAttribute("name").toLowerCase(), el.getAttribute("path"));
 			}
+			screenMap = map;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		screenMap = map;
 	}
 
 	/**

@@ -76,7 +76,7 @@ public class UrlManageServlet extends HttpServlet
           url = request.getRequestURI();
 
        if( Pattern.matches(templateIcon, url) ||
-           Pattern.matches(ICON_URL, url) )
+           Pattern.matches(ICON_URL, request.getRequestURI().substring(request.getContextPath().length())) )
        {
     	   // Icons are redirected to the shared icon folder under the same file name. The equality
     	   // check stops a redirect to itself.
@@ -109,6 +109,7 @@ public class UrlManageServlet extends HttpServlet
 	         request.getRequestDispatcher("/sysadmin"+request.getRequestURI().substring(index)+(queryString.equals("")? "" : "?"+queryString)).forward(request, response);
            }catch(Exception ex) {
               ex.printStackTrace();
+              throw new ServletException(ex);
            }
        }
    }

@@ -237,7 +237,7 @@ private boolean mobile=false;
               permissionClass = "";
             }
           } else if (tempNode.getNodeName().equals("AppSubDir")) {
-            // An empty element yields null. A blank value or "/" falls back to "engine", and
+            // An empty element or an http:// value yields null. A blank value or "/" falls back to "engine", and
             // backslashes become slashes, so "web\app" becomes "web/app".
             appUrl = tempNode.getChildNodes().getLength()>0? tempNode.getChildNodes().
                 item(0).getNodeValue():null;
@@ -248,8 +248,9 @@ private boolean mobile=false;
               }
               if (appUrl.toLowerCase().startsWith("http://")){
                 appUrl = null;
+              } else {
+                appUrl = appUrl.replaceAll("\\\\","/");
               }
-              appUrl = appUrl.replaceAll("\\\\","/");
             }
           }else if (tempNode.getNodeName().equals("DataBase")) {
             dbNodes = tempNode.getChildNodes();

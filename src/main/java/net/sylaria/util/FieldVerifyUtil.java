@@ -210,7 +210,7 @@ public class FieldVerifyUtil
 		}
 		int nMonth = Integer.parseInt(psMonth, 10);
 		// Only a coarse range check; day counts per month are checked in isValidDate.
-		if (0 <= nMonth && 12 >= nMonth)
+		if (1 <= nMonth && 12 >= nMonth)
     {
 			return true;
     }

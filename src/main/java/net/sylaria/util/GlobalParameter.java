@@ -59,7 +59,7 @@ public class GlobalParameter implements Serializable{
 			ex.printStackTrace();
 		}
 	}
-	public String getParameter(String name){
+	public synchronized String getParameter(String name){
 		// A null or blank name returns null; any other name is lowercased to match the stored
 		// keys.
 		if (name==null||name.trim().equals(""))
@@ -138,8 +138,8 @@ public class GlobalParameter implements Serializable{
 				rootClassPath=rootClassPath.substring(0,pos+1);
 			}
 			else{
-				// Without "/classes" the path is empty, and the file name alone is passed to URL.
-				rootClassPath="";
+				// Without "/classes" the working directory is used, as when the lookup fails.
+				rootClassPath="file:///"+System.getProperty("user.dir").replaceAll("\\\\","/");
 			}
 		}catch(Exception ex){
 			// When the class-loader lookup fails, the working directory is used instead, with

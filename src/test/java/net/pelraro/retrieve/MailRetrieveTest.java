@@ -98,6 +98,28 @@ public class MailRetrieveTest {
 	}
 
 	@Test
+	public void oneObjectRetrievesAgainAndKeepsWhatItCouldNotStore() throws Exception {
+		// a mail with neither Message-ID nor Date
+		greenMail.getManagers().getUserManager().getUser("zhang").deliver(new MimeMessage(Session.getInstance(new java.util.Properties()),
+				new java.io.ByteArrayInputStream("From: li@localhost\r\nTo: zhang@localhost\r\nSubject: x\r\n\r\nno id".getBytes())));
+		MailRetrieve r = retrieve(true);
+		assertEquals(1, r.doPop3());
+		deliver(1, false);
+		assertEquals(1, r.doPop3());
+		assertEquals(0, r.doPop3());
+
+		// a subject longer than its column: the store refuses the mail
+		greenMail.getManagers().getUserManager().getUser("zhang").deliver(new MimeMessage(Session.getInstance(new java.util.Properties()),
+				new java.io.ByteArrayInputStream(("From: li@localhost\r\nSubject: " + new String(new char[600]).replace('\0', 's') + "\r\n\r\nlong").getBytes())));
+		try {
+			retrieve(false).doPop3();
+			fail("a mail that could not be stored is reported");
+		} catch (Exception expected) {
+		}
+		assertEquals(3, greenMail.getReceivedMessages().length);
+	}
+
+	@Test
 	public void wrongPasswordOrHostIsReported() throws Exception {
 		try {
 			new MailRetrieve("127.0.0.1", "zhang", "wrong", "u1").doPop3();

@@ -54,14 +54,16 @@ public class SmtpAndReaderTest {
 					Thread.sleep(100);
 				}
 			}
+			s.setSoTimeout(10000);
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
 			OutputStream out = s.getOutputStream();
 			assertEquals("220 localhost SMTP", reply(in));
 			out.write("MAIL FROM:<a@localhost>\r\n".getBytes());
 			assertEquals("503 say helo first", reply(in));
-			out.write("HELO me\r\nRCPT TO:<b@localhost>\r\nHELP\r\nAUTH\r\nuser\r\npass\r\nQUIT\r\n".getBytes());
+			out.write("HELO me\r\nRCPT TO:<b@localhost>\r\nDATA\r\nHELP\r\nAUTH\r\nuser\r\npass\r\nQUIT\r\n".getBytes());
 			assertEquals("250 localhost", reply(in));
 			assertEquals("503 need mail from", reply(in));
+			assertEquals("503 need rcpt to", reply(in));
 			assertEquals("502 Command not implements", reply(in));
 			assertEquals("334 Input UserName", reply(in));
 			assertEquals("334 Input Password", reply(in));
@@ -100,33 +102,47 @@ public class SmtpAndReaderTest {
 
 	@Test
 	public void readerParsesMimeMail() throws Exception {
-		String mail = "From: =?gb2312?B?" + b64("张三", "gb2312") + "?= <zhang@localhost>\r\n"
+		String mail = "From: =?gb2312?b?" + b64("张三", "gb2312") + "?= <zhang@localhost>\r\n"
 				+ "To: <li@localhost>\r\n"
 				+ "Subject: =?gb2312?B?" + b64("会议通知", "gb2312") + "?=\r\n"
 				+ "MIME-Version: 1.0\r\n"
-				+ "Content-Type: multipart/mixed;\r\n\tboundary=\"----=_NextPart_000_0001\"\r\n\r\n"
+				+ "Content-Type: multipart/mixed; boundary=\"----=_NextPart_000_0001\"\r\n\r\n"
 				+ "This is a multi-part message in MIME format.\r\n\r\n"
 				+ "------=_NextPart_000_0001\r\nContent-Type: text/plain;\r\n\tcharset=\"gb2312\"\r\n"
-				+ "Content-Transfer-Encoding: base64\r\n\r\n" + b64("明天开会", "gb2312") + "\r\n\r\n"
-				+ "------=_NextPart_000_0001\r\nContent-Type: text/html;\r\n\tcharset=\"us-ascii\"\r\n"
-				+ "Content-Transfer-Encoding: 7bit\r\n\r\n<b>plain</b>\r\n\r\n"
+				+ "Content-Transfer-Encoding: base64\r\n\r\n" + b64("明天开会", "gb2312") + "\r\n"
+				+ "------=_NextPart_000_0001\r\nContent-Type: multipart/alternative;\r\n\tboundary=alt\r\n\r\n"
+				+ "--alt\r\nContent-Type: text/plain\r\n\r\none\r\n--alt\r\nContent-Type: text/html\r\n\r\n<b>two</b>\r\n--alt--\r\n"
+				+ "------=_NextPart_000_0001\r\nContent-Type: text/plain;\r\n\tname=\"n.txt\"\r\n"
+				+ "Content-Transfer-Encoding: 7bit\r\nContent-Disposition: attachment;\r\n\tfilename=\"n.txt\"\r\n\r\nnote\r\n"
 				+ "------=_NextPart_000_0001\r\nContent-Type: application/octet-stream;\r\n\tname=\"a.txt\"\r\n"
 				+ "Content-Transfer-Encoding: base64\r\nContent-Disposition: attachment;\r\n\tfilename=\"a.txt\"\r\n\r\n"
-				+ b64("attached", "ASCII") + "\r\n\r\n------=_NextPart_000_0001--\r\n";
+				+ b64("attached", "ASCII") + "\r\n------=_NextPart_000_0001--\r\n";
 		MailMessage m = new MailReader(new ByteArrayInputStream(mail.getBytes("ISO-8859-1"))).mailFactory("", null);
 		assertEquals("会议通知", m.getSubject());
 		assertEquals("张三", m.getSenderName().substring(0, 2));
 		assertEquals("<zhang@localhost>", m.getMailFrom());
 		assertEquals("<li@localhost>", m.getRecipients()[0]);
 		assertEquals("multipart/mixed", m.getContentType());
-		assertEquals(3, m.getPartCount());
+		assertEquals(4, m.getPartCount());
 		assertEquals("明天开会", ((MailBodyPart) m.getPart(0)).getContentByString());
-		assertEquals("<b>plain</b>", new String((byte[]) m.getPart(1).getContent()));
-		String stored = m.getPart(2).getFileName();
+		java.util.List<?> alternatives = (java.util.List<?>) m.getPart(1).getContent();
+		assertEquals(2, alternatives.size());
+		assertEquals("one", ((MailBodyPart) alternatives.get(0)).getContentByString());
+		assertEquals("<b>two</b>", ((MailBodyPart) alternatives.get(1)).getContentByString());
+		assertEquals("note", ((MailBodyPart) m.getPart(2)).getContentByString());
+		String stored = m.getPart(3).getFileName();
 		assertTrue(stored.endsWith("_a.txt"));
 		File file = new File("mail/attachment", stored);
 		assertEquals("attached", new String(Files.readAllBytes(file.toPath())));
 		file.delete();
+
+		// a single-part mail: its headers are kept; an encoded word may be Q-encoded
+		String single = "From: zhang@localhost\r\nSubject: =?utf-8?q?caf=C3=A9?=\r\nContent-Type: text/plain\r\n\r\nbody";
+		m = new MailReader(new ByteArrayInputStream(single.getBytes())).mailFactory("", null);
+		assertEquals("café", m.getSubject());
+		assertEquals("zhang@localhost", m.getSenderName());
+		assertEquals("text/plain", m.getContentType());
+		assertEquals("body", new String(m.getContent()));
 
 		String plain = "just a line\r\nno headers at all";
 		m = new MailReader(new ByteArrayInputStream(plain.getBytes())).mailFactory("x@localhost", new String[] { "y@localhost" });

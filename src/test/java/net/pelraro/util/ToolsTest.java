@@ -16,6 +16,9 @@ public class ToolsTest {
 		assertNotEquals(new net.sylaria.util.GUID().toString(), new net.sylaria.util.GUID().toString());
 		String out = MainRunner.run(new java.io.File("."), "net.pelraro.util.GUID");
 		assertTrue(out, out.matches("[0-9A-F]{32}"));
+		GUID id = new GUID();
+		assertEquals(id.toString(), id.toString());
+		assertNotEquals(id.toString(), new GUID().toString());
 	}
 
 	@Test

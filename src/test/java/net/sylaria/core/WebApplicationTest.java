@@ -91,6 +91,13 @@ public class WebApplicationTest {
 	public void screens() throws Exception {
 		assertEquals("/Default.jsp", get("/Default.view").getForwardedUrl());
 		assertEquals("/Default.jsp", get("/a/default.view").getForwardedUrl());
+		MockHttpServletResponse committed = new MockHttpServletResponse();
+		committed.setCommitted(true);
+		try {
+			servlet.doGet(new MockHttpServletRequest("GET", "/Default.view"), committed);
+			fail("a failed forward is reported");
+		} catch (ServletException expected) {
+		}
 		MockHttpServletResponse r = get("/x<b>.view");
 		assertNull(r.getForwardedUrl());
 		assertEquals("RequestID = x&lt;b&gt;.view<br>NextScreen=x&lt;b&gt;.view<br>Target = null<br>Param=",
@@ -115,6 +122,11 @@ public class WebApplicationTest {
 		MockHttpServletResponse r = get("/echo.pfm", request);
 		assertTrue(new String(r.getContentAsByteArray(), "GBK").contains("action: echo.pfm, the next view page is NULL."));
 		assertEquals("no-store", r.getHeader("Cache-Control"));
+		// a reload from a malformed actionmap.xml keeps the actions loaded before
+		write("WEB-INF/actionmap.xml", "<actions><action");
+		request.setParameter("next", "Default.view");
+		get("/unknown.pfm", request);
+		assertEquals("/Default.jsp", get("/echo.pfm", request).getForwardedUrl());
 	}
 
 	@Test
@@ -146,6 +158,11 @@ public class WebApplicationTest {
 				rewrite(ums, "/Icon/b.gif").getRedirectedUrl());
 		assertEquals("/sysadmin/templatedefine/temp/form.jsp?q=1",
 				rewrite(ums, "/templatedefine/temp/form.jsp").getForwardedUrl());
+		MockHttpServletRequest icon = new MockHttpServletRequest("GET", "/ctx/Icon/c.gif");
+		icon.setContextPath("/ctx");
+		MockHttpServletResponse iconResponse = new MockHttpServletResponse();
+		ums.doGet(icon, iconResponse);
+		assertEquals("http://localhost/ctx/sysadmin/templatedefine/images/icon/c.gif", iconResponse.getRedirectedUrl());
 		Configuration.getInstance().Load(new java.io.ByteArrayInputStream("<c><AppSubDir>web</AppSubDir></c>".getBytes()));
 		try {
 			ums.init(new MockServletConfig(app));

@@ -52,6 +52,10 @@ public class ConfigurationTest {
 		assertEquals("a.B", conf.getPermissionClass());
 		assertEquals("oracle", conf.getDb_Type());
 		assertEquals("", conf.getDb_Password());
+		Files.write(f.toPath(), "<c><AppSubDir>http://host/app</AppSubDir><DateFormat>dd.MM.yyyy</DateFormat></c>".getBytes("UTF-8"));
+		conf = Configuration.getConfigFromFile("file:" + f.getPath());
+		assertNull(conf.getAppUrl());
+		assertEquals("dd.MM.yyyy", conf.getDateFormat());
 	}
 
 	@Test

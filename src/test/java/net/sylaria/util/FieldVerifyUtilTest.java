@@ -17,6 +17,7 @@ public class FieldVerifyUtilTest {
 		assertEquals("日格式错误，闰年2月日数值在1-29之间", FieldVerifyUtil.checkIdCard("110105200002300021"));
 		assertEquals("日格式错误", FieldVerifyUtil.checkIdCard("110105194904310021"));
 		assertEquals("月份格式错误", FieldVerifyUtil.checkIdCard("110105194913010021"));
+		assertEquals("月份格式错误", FieldVerifyUtil.checkIdCard("110105194900150021"));
 	}
 
 	@Test
