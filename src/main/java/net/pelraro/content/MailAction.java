@@ -197,6 +197,10 @@ public class MailAction {
       conn = getConnection();
       msd.setConnection(conn);
       para = msd.getMailParameter(id);
+      // only the signed-in user's own settings
+      if (para != null && !op.getUserId().equals(para.getUserId())) {
+        para = null;
+      }
     }
     catch (Exception ex) {
       ex.printStackTrace();

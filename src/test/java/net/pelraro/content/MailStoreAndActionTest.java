@@ -69,6 +69,14 @@ public class MailStoreAndActionTest {
 		store.setAttachmentSavePath(tmp.getRoot().getPath());
 		store.saveMail(mail("二", "2026-12-02 10:00:00", "file".getBytes()));
 		store.saveMail(mail("三", "bad date", null));
+		// an attachment that cannot be written leaves no mail behind
+		store.setAttachmentSavePath(tmp.newFile("not-a-folder").getPath());
+		try {
+			store.saveMail(mail("四", "2026-12-03 10:00:00", "lost".getBytes()));
+			fail();
+		} catch (java.io.IOException expected) {
+		}
+		assertEquals("0", Db.value(conn, "select count(*) from UserMailStore where SenderId='u2' and Subject='四'"));
 		store.setAttachmentSavePath(null);
 
 		PageObjectBean page = store.searchMail("u2", 1, 2, " and a.isHaveAttachment=1");
@@ -136,6 +144,7 @@ public class MailStoreAndActionTest {
 		MockHttpServletRequest li = user("mst_li");
 		li.setParameter("id", String.valueOf(mine[1].getId()));
 		action.deleteMailParameter(li);
+		assertNull(action.getMailParameter(li));
 		assertEquals(2, action.getMailParameters(zhang).length);
 		zhang.setParameter("id", String.valueOf(mine[1].getId()));
 		assertEquals(0, action.deleteMailParameter(zhang));

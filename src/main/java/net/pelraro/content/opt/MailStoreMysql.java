@@ -78,6 +78,7 @@ public class MailStoreMysql extends MailStoreDataBase {
                 nm.setRecieveAddress(StringTools.ifNull(rs.getString(
                         "RecieveAddress")));
                 nm.setCc(StringTools.ifNull(rs.getString("Ccs")));
+                ConnectionManager.close(ps);
                 ps = conn.prepareStatement(sqlAttachment);
                 ps.setString(1, userId);
                 ps.setString(2, guid);
@@ -99,6 +100,7 @@ public class MailStoreMysql extends MailStoreDataBase {
         } catch (Exception ex) {
             throw ex;
         } finally {
+            ConnectionManager.close(attachmentRs);
             ConnectionManager.close(rs);
             ConnectionManager.close(ps);
         }
@@ -275,6 +277,7 @@ public class MailStoreMysql extends MailStoreDataBase {
             ps.setInt(i++, nm.getAttachmentCount() == 0 ? 0 : 1);
             ps.execute();
             if (nm.getAttachmentCount() > 0) {
+                ConnectionManager.close(ps);
                 ps = conn.prepareStatement(sqlAtta);
                 for (int x = 0; x < nm.getAttachmentCount(); x++) {
                     fGuid = null;
@@ -304,6 +307,7 @@ public class MailStoreMysql extends MailStoreDataBase {
             }
             ConnectionManager.commit(conn);
         } catch (Exception ex) {
+            ConnectionManager.rollback(conn);
             throw ex;
         } finally {
             ConnectionManager.setAutoCommit(conn, true);

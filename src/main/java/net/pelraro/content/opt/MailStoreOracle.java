@@ -95,6 +95,7 @@ public class MailStoreOracle extends MailStoreDataBase {
                         .setRecieveAddress(StringTools.ifNull(rs
                                 .getString("RecieveAddress")));
                 nm.setCc(Tools.readFromClob(rs.getClob("Ccs")));
+                ConnectionManager.close(ps);
                 ps = conn.prepareStatement(sqlAttachment);
                 ps.setString(1, userId);
                 ps.setString(2, guid);
@@ -117,6 +118,7 @@ public class MailStoreOracle extends MailStoreDataBase {
         } catch (Exception ex) {
             throw ex;
         } finally {
+            ConnectionManager.close(rsAttachment);
             ConnectionManager.close(rs);
             ConnectionManager.close(ps);
         }
@@ -187,7 +189,7 @@ public class MailStoreOracle extends MailStoreDataBase {
                     fileName = StringTools.u2a(fileName);
                     response.setContentType(contentType);
                     response.addHeader("Content-Disposition",
-                            "attachment; filename=\"" + fileName + ";\"");
+                            "attachment; filename=\"" + fileName + "\";");
                 }
                 r2bOut = response.getOutputStream();
                 if (saveType != 0) {
@@ -306,6 +308,7 @@ public class MailStoreOracle extends MailStoreDataBase {
                 Tools.saveOracleClob(rs, "Ccs", nm.getCcs(), oraConnState);
             }
             if (nm.getAttachmentCount() > 0) {
+                ConnectionManager.close(ps);
                 ps = conn.prepareStatement(sqlAtta);
                 for (int x = 0; x < nm.getAttachmentCount(); x++) {
                     String fGuid = null;
@@ -324,6 +327,8 @@ public class MailStoreOracle extends MailStoreDataBase {
                     ps.execute();
                     if (attachmentSavePath == null) {
                         sqlUpdate = "select Content from UserMailAttachment where SenderId=? and Guid=? for update";
+                        ConnectionManager.close(rs);
+                        ConnectionManager.close(smt);
                         smt = conn.prepareStatement(sqlUpdate,
                                 ResultSet.TYPE_FORWARD_ONLY,
                                 ResultSet.CONCUR_UPDATABLE);
@@ -346,9 +351,12 @@ public class MailStoreOracle extends MailStoreDataBase {
 
             ConnectionManager.commit(conn);
         } catch (Exception ex) {
+            ConnectionManager.rollback(conn);
             throw ex;
         } finally {
             ConnectionManager.setAutoCommit(conn, true);
+            ConnectionManager.close(rs);
+            ConnectionManager.close(smt);
             ConnectionManager.close(ps);
         }
 
@@ -399,8 +407,8 @@ public class MailStoreOracle extends MailStoreDataBase {
                 + condition + " order by SendTime desc";
         sqlCount = "select count(*) from UserMailStore a where a.SenderId=?"
                 + condition;
-        sql = "select a.* from (" + sql.replaceFirst("select ",
-                "select rownum as row_Num,") + ") a where row_Num>" + startPos
+        sql = "select a.* from (select rownum as row_Num,b.* from (" + sql
+                + ") b) a where row_Num>" + startPos
                 + " and row_Num<=" + (startPos + pageSize);
 
         try {
