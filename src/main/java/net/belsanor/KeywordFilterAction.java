@@ -67,7 +67,7 @@ public class KeywordFilterAction implements I_TemplateAction{
 	 * Plain case-sensitive substring test. A keyword is appended once for each value that contains
 	 * it, so the same word can be listed more than once. The value is returned unchanged.
 	 */
-	private String dealwithKeyword(String value,StringBuffer buf)throws Exception{
+	private static synchronized String dealwithKeyword(String value,StringBuffer buf)throws Exception{
 		Set keyset=keywords.keySet();
 		Iterator keys=keyset.iterator();
 		while(keys.hasNext()){

@@ -135,7 +135,9 @@ public class CodeFactory implements Serializable {
 	    		if (list!=null){
 	    			codeObj=new CacheCodeObject();
 	    			codeObj.setCodeObject(list);
-	    			cacheAlias.put(fullAlias,codeObj);
+	    			// An empty list, which is also what a failed load gives, is not kept, so the
+	    			// next call reads the table again.
+	    			if (list.size()>0) cacheAlias.put(fullAlias,codeObj);
 	    		}else{
 	    			cacheAlias.put(fullAlias,"NONE"); //无意义，为了提高查询
 	    		}
@@ -165,7 +167,7 @@ public class CodeFactory implements Serializable {
 	    Connection conn=outerConn;
 		try{
 			Tools.checkKeyword(alias);
-			if (outerConn==null) conn=ConnectionManager.getInstance().getConnection();
+			if (outerConn==null) conn=ConnectionManager.getInstance().getConnection(tempConfig);
 			StringBuffer sql=new StringBuffer();
 			sql.append("Select Id,ModiStatus from ").append(tableName).append(" where alias=?");
 			//针对一些未定义完善的系统，我们采用非标准联结方式来的实现
@@ -181,6 +183,7 @@ public class CodeFactory implements Serializable {
 			    codeLevel=rs.getInt("ModiStatus");
 			}
 			rs.close(); 
+			ps.close();
 			Statement stmt=null;
 			stmt=conn.createStatement();
 			sqlBuf.append("select b.Itemname,b.Code from ").append(itemTableName).append(" b where b.Id=").append(id).append(" order by b.code");
@@ -188,6 +191,7 @@ public class CodeFactory implements Serializable {
 			while(rs.next()){
 				list.add(new String[]{rs.getString("Code"),rs.getString("Itemname")});
 			}
+			stmt.close();
 			return list;
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -224,13 +228,14 @@ public class CodeFactory implements Serializable {
 		  .append("where a.id=b.id and a.alias =?").append(" order by b.code");
 		Connection conn=outerConn;
 		try{
-			if (outerConn==null) conn=ConnectionManager.getInstance().getConnection();
+			if (outerConn==null) conn=ConnectionManager.getInstance().getConnection(tempConfig);
 			PreparedStatement ps=conn.prepareStatement(sqlBuf.toString());
 			ps.setString(1,alias);
 			rs=ps.executeQuery();
 			while(rs.next()){
 				codes.put(rs.getString("Code"),rs.getString("Itemname"));
 			}
+			ps.close();
 			return codes;
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -294,11 +299,11 @@ public class CodeFactory implements Serializable {
 			}
 			sb.append(">");
 			if (lengthIndex!=null){
-				// paddingObj has two entries, so only the first two lengths have a padding of
-				// their own.
+				// Each level down adds one more paddingObj[0]: two &nbsp; for the first length, four
+				// for the second, six for the third.
 				for(int x=0;x<lengthIndex.length;x++){
 					if (lengthIndex[x]==temp[0].length()){
-						sb.append(paddingObj[x]);
+						for(int p=0;p<=x;p++) sb.append(paddingObj[0]);
 					}
 				}
 			}

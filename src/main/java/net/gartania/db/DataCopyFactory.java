@@ -74,10 +74,11 @@ public class DataCopyFactory implements Serializable {
 			if (theField.getStatus()==0) continue; //删除字段忽略不计
 			if (sysFields.containsKey(theField.getFieldName())) throw new Exception("系统定义错误，定义重复的编辑字段");
 			sysFields.put(theField.getFieldName()," ");
-			if (i>0){sqlStr.append(",");insertParameter.append(",");}
+			boolean first=sysFields.size()==1; //第一个未删除的系统字段
+			if (!first){sqlStr.append(",");insertParameter.append(",");}
 			sqlStr.append(theField.getFieldName());
 			//第一个参数main_ColName Id值替代。。。为了代码统一
-			if (i==0){
+			if (first){
 				if (theField.getFieldType()==2){
 					insertParameter.append("'").append("{T}").append("'");
 				}else{
@@ -86,7 +87,8 @@ public class DataCopyFactory implements Serializable {
 			}else{
 				insertParameter.append(theField.getFieldName());
 			}
-			//构造Limit条件
+			//构造Limit条件, 只按第一个系统字段
+			if (!first) continue;
 			if (theField.getFieldType()==2){
 				whereBuf.append(theField.getFieldName()).append("='").append("{O}").append("'");
 			}else{
@@ -169,10 +171,11 @@ public class DataCopyFactory implements Serializable {
      	    	  // Only list fields of this alias are copied.
      	    	  if (!theField.getFieldAlias().startsWith(alias+".")) continue;
      	    	  String fieldName=theField.getFieldAlias().substring(theField.getFieldAlias().indexOf(".")+1);
-				  if (i>0){sqlStr.append(",");insertParameter.append(",");}
+				  boolean first=sqlStr.length()==0; //本别名的第一个字段
+				  if (!first){sqlStr.append(",");insertParameter.append(",");}
 				  sqlStr.append(fieldName);
 				  //第一个参数main_ColName Id值替代。。。为了代码统一
-				  if (i==0){
+				  if (first){
 					if (theField.getFieldType()==2){
 						insertParameter.append("'").append("{T}").append("'");
 					}else{

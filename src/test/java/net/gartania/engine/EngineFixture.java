@@ -11,7 +11,8 @@ import net.zalrovia.manager.TableManager;
 /**
  * Definitions the engine tests share: table biz_form (alias bf: guid, title, num, doc) built through
  * the table manager, template 100 bound to it with a list component over list 9007, template 101
- * without fields and template 102 bound to a table without system fields.
+ * (its first field of another alias), template 101 without fields and template 102 bound to a table
+ * without system fields.
  */
 public class EngineFixture {
 	private static boolean done;
@@ -64,7 +65,7 @@ public class EngineFixture {
 						+ "(100,'list1','net.gartania.engine.control.DataListComponent','list1','x bf.title','listId=\"9007,1\"',1),"
 						+ "(100,'editor','net.gartania.engine.control.WebEditComponent','body','',null,2)",
 				"insert into ListItemDefine_sys (List_Id,ListFieldId,FieldAlias,FieldType) values "
-						+ "(9007,1,'bf.guid',2),(9007,2,'bf.title',2),(9007,3,'bf.doc',64)");
+						+ "(9007,0,'ot.id',1),(9007,1,'bf.guid',2),(9007,2,'bf.title',2),(9007,3,'bf.doc',64)");
 		conn.close();
 		ObjectCache.clear();
 		done = true;

@@ -54,7 +54,7 @@ public class EngineTest {
 		assertEquals(TableField.TYPE_BLOB, tables[0].getFieldByName("doc").getFieldType());
 		assertNull(cache.getTableObject(101, 2));
 		assertEquals("biz_form", cache.getTableNameByAlias("bf"));
-		assertEquals(3, cache.getListObject1(9007).length());
+		assertEquals(4, cache.getListObject1(9007).length());
 		assertNull(cache.getListObject1(99));
 	}
 
@@ -68,6 +68,23 @@ public class EngineTest {
 		sql = DataCopyFactory.getDataCopyObject(100, new String[] { "BF" }).getExecuteSql();
 		assertEquals(1, sql.size());
 		assertTrue(((String) sql.get(0)).startsWith("Insert into biz_form(guid,title"));
+		// several system fields, the first of them deleted: the first active one is the key
+		Connection conn = Db.connect();
+		Db.exec(conn, "delete from usertablefield_sys where TableId=9103", "delete from usertabledefine_sys where Id=9103",
+				"delete from TemplateDefine_sys where Temp_Id=103", "delete from templatefielddefine_sys where Temp_Id=103",
+				"insert into usertabledefine_sys (Id,DbTableName,OldTableName,Alias) values (9103,'biz_two','biz_two','bt')",
+				"insert into usertablefield_sys (Id,FieldName,TableId,FieldType,IsSystemField,DisplayOrder,State) values "
+						+ "(91031,'gone',9103,'INT(11)','1',1,0),(91032,'id',9103,'INT(11)','1',2,1),"
+						+ "(91033,'made',9103,'DATETIME','1',3,1),(91034,'memo',9103,'VARCHAR(20)','0',4,1)",
+				"insert into TemplateDefine_sys (Temp_Id,TempName) values (103,'两个系统字段')",
+				"insert into templatefielddefine_sys (Temp_Id,FormCtrlName,FieldAlias,DisChinaName) values (103,'memo','bt.memo','备注')");
+		ObjectCache.clear();
+		assertEquals("insert into biz_two(id,made,memo) Select {T},made,memo from biz_two where id={O}",
+				DataCopyFactory.getDataCopyObject(103, null).getExecuteSql().get(0));
+		Db.exec(conn, "delete from usertablefield_sys where TableId=9103", "delete from usertabledefine_sys where Id=9103",
+				"delete from TemplateDefine_sys where Temp_Id=103", "delete from templatefielddefine_sys where Temp_Id=103");
+		conn.close();
+		ObjectCache.clear();
 		try {
 			DataCopyFactory.getDataCopyObject(101, null);
 			fail();

@@ -68,38 +68,43 @@ public abstract class CommonDataProcessManager extends A_DbManager {
 		Statement smt = conn.createStatement();
 		ResultSet rs = null;
 		ArrayList list = new ArrayList();
-		// 设置数据页的定义
-		pob.setPageSize(pageSize);
-		pob.setCurrentPage(pageNumber);
-		// A pageSize of 0 or less turns paging off, so no count query runs and the SQL runs
-		// unchanged.
-		if (pageSize > 0) {
-			// 采用分面显示
-			// 取得该表总纪录数
-			int pos = sql.toLowerCase().indexOf(" from ");
-			String countSql = "Select count(*) from "
-					+ sql.substring(pos + " from ".length());
-			rs = smt.executeQuery(countSql);
-			if (rs.next()) {
-				pob.setTotalRecordCount(rs.getInt(1));
+		try {
+			// 设置数据页的定义
+			pob.setPageSize(pageSize);
+			pob.setCurrentPage(pageNumber);
+			// A pageSize of 0 or less turns paging off, so no count query runs and the SQL runs
+			// unchanged.
+			if (pageSize > 0) {
+				// 采用分面显示
+				// 取得该表总纪录数
+				int pos = sql.toLowerCase().indexOf(" from ");
+				String countSql = "Select count(*) from "
+						+ sql.substring(pos + " from ".length());
+				rs = smt.executeQuery(countSql);
+				if (rs.next()) {
+					pob.setTotalRecordCount(rs.getInt(1));
+				}
+				rs.close();
 			}
-			rs.close();
+			String newSql = null;
+			if (pageSize > 0) {
+				newSql = getPaginationSql(sql, pageSize, pageNumber);
+			} else {
+				newSql = sql;
+			}
+			rs = smt.executeQuery(newSql);
+			// 生成记录数据
+			int i = 0;
+			while (rs.next()) {
+				// The index starts at 0 within the returned page, not across all records.
+				DataLineObject line = getDataLineObject(rs, i++);
+				list.add(line);
+			}
+			pob.setListObject(list);
+			return pob;
+		} finally {
+			// closes its result sets too
+			smt.close();
 		}
-		String newSql = null;
-		if (pageSize > 0) {
-			newSql = getPaginationSql(sql, pageSize, pageNumber);
-		} else {
-			newSql = sql;
-		}
-		rs = smt.executeQuery(newSql);
-		// 生成记录数据
-		int i = 0;
-		while (rs.next()) {
-			// The index starts at 0 within the returned page, not across all records.
-			DataLineObject line = getDataLineObject(rs, i++);
-			list.add(line);
-		}
-		pob.setListObject(list);
-		return pob;
 	}
 }

@@ -108,6 +108,7 @@ public abstract class PermissionWriterManager extends A_DbManager {
 			bean.setMappingKey1(rs.getString("MappingKey1"));
 			list.add(bean);
 		}
+		smt.close();
 		return list;
 	}
 
@@ -170,6 +171,7 @@ public abstract class PermissionWriterManager extends A_DbManager {
 			bean.setMappingKey1(rs.getString("MappingKey1"));
 			list.add(bean);
 		}
+		ps.close();
 		return list;
 	}
 

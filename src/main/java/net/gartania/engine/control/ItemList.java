@@ -377,7 +377,8 @@ public class ItemList extends BaseComponent
         context.setConnection(this.conn);
         context.setTemplatePara(this.templatePara);
         node = dh.getSimpleNode();
-        encoding = templatePara.getTemplate().getVariable("encoding");
+        encoding = this.templatePara != null && this.templatePara.getTemplate() != null
+                ? this.templatePara.getTemplate().getVariable("encoding") : null;
         if (encoding == null)
             encoding = Configuration.getInstance().getContentEncoding();
         context.setEncoding(encoding);

@@ -45,6 +45,7 @@ public abstract class AddRuleManager{
       }
     }else{
       //need query database!
+      if(field==null) return new AddOne(conn,theField,sql,this).getNextNumber()+"";
       synchronized(field){
         if(field.getMaxIdValue()==0){
           maxId=new AddOne(conn,theField,sql,this).getNextNumber();
