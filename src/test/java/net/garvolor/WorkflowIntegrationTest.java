@@ -150,6 +150,7 @@ public class WorkflowIntegrationTest {
 				"[{\"id\":\"wr3\",\"name\":\"clerk\",\"dn\":\"cn=clerk\",\"type\":\"role\",\"parentID\":\"wr2\",\"isParent\":false}]"));
 		mvc.perform(get("/authority/judgeAuthority").param("rolelist", "wr1,wr9").session(session)).andExpect(content().string("true"));
 		mvc.perform(get("/authority/judgeAuthority").param("rolelist", "wr3").session(session)).andExpect(content().string("false"));
+		mvc.perform(get("/authority/judgeAuthority").param("rolelist", "wr10,xwr1").session(session)).andExpect(content().string("false"));
 		mvc.perform(get("/authority/roleshow")).andExpect(forwardedUrl("/WEB-INF/views/role/index.jsp"));
 
 		MockHttpServletRequest request = new MockHttpServletRequest();
@@ -211,6 +212,16 @@ public class WorkflowIntegrationTest {
 				.andExpect(content().string("{\"success\":false,\"msg\":\"保存失败！\"}"));
 		mvc.perform(get("/template/getData").param("temp_Id", "400")).andExpect(status().isBadRequest());
 		assertEquals("1", Db.value(conn, "select count(*) from wf_form"));
+		// a first save whose data has no processInstanceId still records it, so the next one updates
+		for (int i = 0; i < 2; i++)
+			mvc.perform(post("/template/saveFormData").param("temp_Id", "400").param("processInstanceId", "pi2").param("formJsonData", "{\"title\":\"新\"}")
+					.header("auth-tenantId", "wt1").header("auth-userId", "wp1")).andExpect(content().string("{\"success\":true}"));
+		assertEquals("1", Db.value(conn, "select count(*) from wf_form where processInstanceId='pi2'"));
+		// two rows of one process instance: the save fails
+		Db.exec(conn, "insert into wf_form (guid,processInstanceId) values ('pi2b','pi2')");
+		mvc.perform(post("/template/saveFormData").param("temp_Id", "400").param("processInstanceId", "pi2").param("formJsonData", "{\"title\":\"又\"}")
+				.header("auth-tenantId", "wt1").header("auth-userId", "wp1")).andExpect(content().string("{\"success\":false,\"msg\":\"保存失败！\"}"));
+		Db.exec(conn, "delete from wf_form where processInstanceId='pi2'");
 		// each call closes the connections it takes
 		for (int i = 0; i < 50 && openConnections(conn) > connections; i++) Thread.sleep(100);
 		assertEquals(connections, openConnections(conn));

@@ -25,7 +25,8 @@ public class DefinitionManagersTest {
 	private static final String[] OWN_ROWS = {
 			"delete from usertablefield_sys where TableId in (select Id from usertabledefine_sys where DbTableName in ('biz_doc','biz_other','biz_old','biz_missing') or BusinessName like 'dmt%')",
 			"delete from usertabledefine_sys where DbTableName in ('biz_doc','biz_other','biz_old','biz_missing') or BusinessName like 'dmt%'",
-			"delete from templateClassDefine_sys where Name like 'dmt%'", "drop table if exists biz_old", "drop table if exists biz_doc" };
+			"delete from templateClassDefine_sys where Name like 'dmt%'", "drop table if exists biz_old", "drop table if exists biz_doc",
+			"drop table if exists biz_other" };
 
 	@Before
 	public void setUp() throws Exception {
@@ -102,6 +103,15 @@ public class DefinitionManagersTest {
 		assertTrue(tm.getBusinessTables("2", null).isEmpty());
 		assertFalse(tm.getDataSourceTableNames().containsKey("usertabledefine_sys"));
 		assertTrue(tm.getDataSourceTableNames().containsKey("biz_doc"));
+
+		// a table built without a key: a key field is added, and a float keeps its numeric default
+		tm.addFieldDefine(field(id + 1, "rate", "float", 6, "0", "1.5"));
+		assertNull(tm.buildTable(id + 1));
+		assertEquals(1.5, Double.parseDouble(Db.value(conn, "select column_default from information_schema.columns where table_name='biz_other' and column_name='rate'")), 0);
+		tm.addFieldDefine(field(id + 1, "code", "char", 10, "1", ""));
+		assertNull(tm.addMissingFields(id + 1));
+		assertEquals("code", Db.value(conn, "select column_name from information_schema.key_column_usage where table_name='biz_other' and constraint_name='PRIMARY'"));
+		assertEquals("0", Db.value(conn, "select count(*) from usertablefield_sys where TableId=" + (id + 1) + " and State<>1"));
 
 		tm.delDefineTable(String.valueOf(id), "biz_doc");
 		assertNull(Db.value(conn, "show tables like 'biz_doc'"));

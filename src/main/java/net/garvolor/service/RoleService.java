@@ -97,9 +97,9 @@ public class RoleService {
 		Boolean result = false;
 		if (list != null) {
 			for (Role role : list) {
-				// Matching is by substring: a role id counts if it appears anywhere in roleList,
-				// with no check for delimiters.
-				if (roleList.indexOf(role.getID()) >= 0) {
+				// roleList is a comma-separated list of role ids; a role counts only when it is one
+				// of them.
+				if (java.util.Arrays.asList(roleList.split(",")).contains(role.getID())) {
 					System.out.println(roleList.indexOf(role.getID()));
 					result = true;
 					break;

@@ -54,14 +54,14 @@ public class PublishManager extends net.bradevo.manager.PublishManager
 		// RowNum is 1-based, so the window row_Num > startPos and <= startPos+size takes rows 13
 		// to 24 for page 2 of size 12.
 		sql = new StringBuilder(
-				"select a.* from (select a.*,rowNum as row_Num from (select b.* from PublishToolkitDefine b where Id>0 order by Id desc) a) a where  row_Num>")
+				"select a.* from (select a.*,rowNum as row_Num from (select b.* from PublishToolkitDefine b where Id>0 and SiteId =")
+				.append(siteId).append(" order by Id desc) a) a where  row_Num>")
 				.append(startPos).append(" and row_Num<=")
-				.append((startPos + curPageSize)).append(" and SiteId =")
-				.append(siteId).append("order by Id").toString();
+				.append((startPos + curPageSize)).append(" order by Id").toString();
 
 		sqlCount = new StringBuilder(
 				"select count(*) from PublishToolkitDefine where Id>0 and SiteId =")
-				.append(siteId).append(" order by Id ")
+				.append(siteId)
 				.toString();
 
 		try

@@ -358,6 +358,10 @@ public class TemplateServiceImpl implements TemplateService {
 			// 按processInstanceId统计记录数，多条记录就报错，无记录就插入，单条记录就更新表
 			int count = getCount(tableName, processInstanceId);
 			if (count == 0) {
+				// a new row always records its processInstanceId, so the next save finds it
+				boolean hasInstanceId = false;
+				for (List<Object> c : columns) hasInstanceId |= "processInstanceId".equalsIgnoreCase((String) c.get(0));
+				if (!hasInstanceId) columns.add(java.util.Arrays.<Object>asList("processInstanceId", "varchar", processInstanceId));
 				insertData(tableName, columns);
 			} else if (count == 1) {
 				updateData(processInstanceId, tableName, columns);
@@ -366,6 +370,7 @@ public class TemplateServiceImpl implements TemplateService {
 					throw new Exception("当前数据表中存在多条记录");
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			}
 

@@ -37,7 +37,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 		}else{
 			int seq=new SequenceManager("table",conn).getNextSequence();
 			if(seq>0){
-				id="max("+seq+")"; 
+				id="IFNULL(max("+seq+"),"+seq+")"; 
 			}else{
 				id="If((IFNULL(max(id),0)+1)<=0,1,(IFNULL(max(id),0)+1))";
 			}
@@ -56,7 +56,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 		int seq=new SequenceManager("field",conn).getNextSequence();
 		String id=null;
 		if(seq>0){
-			id="max("+seq+")"; 
+			id="IFNULL(max("+seq+"),"+seq+")"; 
 		}else{
 			id="If((IFNULL(max(id),0)+1)<=0,1,(IFNULL(max(id),0)+1))";
 		}
@@ -326,7 +326,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 						if(!fds[i].getAddRule().equals("")){
 							if(fds[i].getFieldType().toLowerCase().startsWith("varchar") ||
 							   (fds[i].getFieldType().toLowerCase().startsWith("int") && StringTools.isInteger(fds[i].getAddRule())) ||
-							   (fds[i].getFieldType().toLowerCase().startsWith("float") && !StringTools.isNumeric(fds[i].getAddRule()))	
+							   (fds[i].getFieldType().toLowerCase().startsWith("float") && StringTools.isNumeric(fds[i].getAddRule()))	
 							){
 								createSql.append(" default '"+fds[i].getAddRule().trim()+"'");
 							}
@@ -397,6 +397,8 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+		}finally{
+			ConnectionManager.close(stmt);
 		}
 		if(list.size()>0){
 			allFieldName=new String[list.size()];
@@ -475,7 +477,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 				if(!fds[i].getAddRule().equals("")){
 					if(fds[i].getFieldType().toLowerCase().startsWith("varchar") ||
 					   (fds[i].getFieldType().toLowerCase().startsWith("int") && StringTools.isInteger(fds[i].getAddRule())) ||
-					   (fds[i].getFieldType().toLowerCase().startsWith("float") && !StringTools.isNumeric(fds[i].getAddRule()))	
+					   (fds[i].getFieldType().toLowerCase().startsWith("float") && StringTools.isNumeric(fds[i].getAddRule()))	
 					){
 						modifySql.append(" default '"+fds[i].getAddRule().trim()+"'");
 					}
@@ -512,7 +514,10 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 					String pkFields=getAllPrimaryKeyFields(tableId);
 					
 					if(pkFields.length()>0){
-						stmt.execute("alter table "+tableName+" drop primary key");
+						// a table built without a key has none to drop
+						ResultSet pk=conn.getMetaData().getPrimaryKeys(conn.getCatalog(),null,tableName);
+						if(pk.next()) stmt.execute("alter table "+tableName+" drop primary key");
+						pk.close();
 						stmt.execute("alter table "+tableName+" add primary key("+pkFields+")");
 					}
 				}
@@ -573,7 +578,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 		String fieldsql="";
 		
 		if(!StringTools.isBlankStr(oldTableName)){
-			tablesql="drop table IF EXISTS "+quoteIdentifier(oldTableName.toUpperCase());
+			tablesql="drop table IF EXISTS "+quoteIdentifier(oldTableName);
 		}
 		fieldsql="Delete from usertablefield_sys where tableId=?";
 		sql="Delete from usertabledefine_sys where id=?";
@@ -581,6 +586,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 		if(tablesql!=null){
 			stmt.execute(tablesql);
 		}
+		stmt.close();
 		try{
 			pstmt=conn.prepareStatement(fieldsql);
 			pstmt.setString(1,tableId);

@@ -32,7 +32,7 @@ public class TemplateClassManager extends net.zalrovia.manager.TemplateClassMana
 		int seq=new SequenceManager("tclass",conn).getNextSequence();
 		String id=null;
 		if(seq>0){
-			id="max("+seq+")"; 
+			id="IFNULL(max("+seq+"),"+seq+")"; 
 		}else{
 			id="IFNULL(max(Id),0)+1";
 		}
