@@ -34,8 +34,8 @@ public class MainServlet extends HttpServlet {
  * 初始化程序管理类
  */
     public void init() throws ServletException{
-	        URL url1=null;
-	        URL url2=null;
+	        URL screenMapUrl=null;
+	        URL actionMapUrl=null;
         try {
 	            ObjectCache.getInstance();                        // 初始化对象缓存
 	        /**
@@ -45,14 +45,14 @@ public class MainServlet extends HttpServlet {
             this.screenManager=new ScreenManager();
             this.actionManager=new ActionManager();
 
-            url1=getServletContext().getResource("/WEB-INF/screenmap.xml");
-            url2=getServletContext().getResource("/WEB-INF/actionmap.xml");
+            screenMapUrl=getServletContext().getResource("/WEB-INF/screenmap.xml");
+            actionMapUrl=getServletContext().getResource("/WEB-INF/actionmap.xml");
 
             // Each manager is only initialised when its file exists under WEB-INF.
-            if(url1!=null)
-                screenManager.init(url1.toString());
-            if(url2!=null)
-                actionManager.init(url2.toString());
+            if(screenMapUrl!=null)
+                screenManager.init(screenMapUrl.toString());
+            if(actionMapUrl!=null)
+                actionManager.init(actionMapUrl.toString());
 
             /**
              * 同步数据表字段，然后初始化Scheduler
@@ -303,7 +303,7 @@ public class MainServlet extends HttpServlet {
       else
       {
         // The values come from the request URI, so they are HTML-escaped before output.
-        OutputString(response, " RequestID = " + escapeHtml(requestID) + "<br>NextScreen=" + escapeHtml(nextScreen) + "<br>Target = " + escapeHtml(target) + "<br>Param=" + escapeHtml(param));
+        outputString(response, " RequestID = " + escapeHtml(requestID) + "<br>NextScreen=" + escapeHtml(nextScreen) + "<br>Target = " + escapeHtml(target) + "<br>Param=" + escapeHtml(param));
       }
  }
  //HTML转义
@@ -325,7 +325,7 @@ public class MainServlet extends HttpServlet {
      return sb.toString();
  }
  //输出字符串
- private void OutputString(HttpServletResponse response,String content){
+ private void outputString(HttpServletResponse response,String content){
 	 ServletOutputStream sos = null;
      try{
            sos = response.getOutputStream();
@@ -349,7 +349,7 @@ public class MainServlet extends HttpServlet {
     private String getRequestID(String path)
     {
         String requestID=null;
-        int lastSplashIndex=0,lastPointIndex=0;
+        int lastSlashIndex=0,lastPointIndex=0;
         if (path==null)
            requestID=ActionManager.DEFAULT_LOGIN_PAGE;
         else
@@ -361,8 +361,8 @@ public class MainServlet extends HttpServlet {
                 requestID="browsedir";
            else
            {
-                lastSplashIndex=path.lastIndexOf("/");
-  		        requestID=path.substring(lastSplashIndex+1);
+                lastSlashIndex=path.lastIndexOf("/");
+  		        requestID=path.substring(lastSlashIndex+1);
            }
        }
       return requestID;

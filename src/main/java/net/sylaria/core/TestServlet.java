@@ -44,7 +44,7 @@ public class TestServlet extends HttpServlet{
 	public static void main(String[] args) throws Exception {
 		 String url ="http://localhost/sysadmin/CodeManage.pfm";
 		String cookie0="JSESSIONID=<session-id>";
-		 clinet2(url,cookie0);
+		 getPage(url,cookie0);
 	}
 
 	public static void server() throws Exception {
@@ -78,7 +78,7 @@ public class TestServlet extends HttpServlet{
 		}
 	}
 
-	private static void clinet() throws Exception {
+	private static void postToTest() throws Exception {
 		Socket ck = new Socket("localhost", 80);
 		OutputStream out = ck.getOutputStream();
 		out
@@ -102,7 +102,7 @@ public class TestServlet extends HttpServlet{
 		out.flush();
 		out.close();
 	}
-	private static void clinet2(String url,String cookie) throws Exception {
+	private static void getPage(String url,String cookie) throws Exception {
 		Socket ck = new Socket("localhost", 80);
 		OutputStream out = ck.getOutputStream();
 		out
@@ -125,7 +125,7 @@ public class TestServlet extends HttpServlet{
 		}
 		in.close();
 	}
-	private static String clinet1(String cookie0) throws Exception {
+	private static String logon(String cookie0) throws Exception {
 
 		String url = "userid=admin&pwd=<password>";
 		byte[] data = url.getBytes();

@@ -117,8 +117,7 @@ private boolean mobile=false;
 
 
   public static Configuration getConfigFromFile(String file) throws Exception{
-    Configuration conf=new Configuration(file);
-    return conf;
+    return new Configuration(file);
   }
 
   /**
@@ -142,8 +141,7 @@ private boolean mobile=false;
         //解析器不支持这些特性时按原方式解析
       }
       DocumentBuilder parser = docBuilderFactory.newDocumentBuilder();
-      Document doc = null;
-      doc = parser.parse(xmlInp);
+      Document doc = parser.parse(xmlInp);
       Element root = doc.getDocumentElement();
       root.normalize();
       NodeList allNodes = root.getChildNodes();
@@ -325,7 +323,7 @@ private boolean mobile=false;
     return conf;
   }
 
-  public void Load(InputStream stream) {
+  public void load(InputStream stream) {
     readConfiguration(stream);
   }
 

@@ -35,8 +35,7 @@ public class GlobalParameter implements Serializable{
 		}
 	}
 	private GlobalParameter(String fileName)throws Exception{
-		FileInputStream cFile = null;
-		cFile = new FileInputStream(fileName);//连接文件
+		FileInputStream cFile = new FileInputStream(fileName);//连接文件
 		if (parameters==null)
 			parameters=new HashMap();
 		readConfiguration(cFile);
@@ -67,8 +66,7 @@ public class GlobalParameter implements Serializable{
 		return (String)parameters.get(name.toLowerCase());
 	}
 	public static GlobalParameter getConfigFromFile(String file) throws Exception{
-		GlobalParameter conf =  new GlobalParameter(file);
-		return conf;
+		return new GlobalParameter(file);
 	}
 
 	/********************************
@@ -121,7 +119,7 @@ public class GlobalParameter implements Serializable{
 	/**
 	 * Adds to the current entries without clearing them first.
 	 */
-	public void Load(InputStream stream){
+	public void load(InputStream stream){
 		readConfiguration(stream);
 	}
 	/***********

@@ -177,7 +177,7 @@ public class EngineTest {
 		response = new MockHttpServletResponse();
 		engine.showFileContent(app, request, response);
 		assertEquals("0123456789", response.getContentAsString());
-		Configuration.getInstance().Load(new ByteArrayInputStream("<c><ContentLength>4</ContentLength></c>".getBytes()));
+		Configuration.getInstance().load(new ByteArrayInputStream("<c><ContentLength>4</ContentLength></c>".getBytes()));
 		try {
 			response = new MockHttpServletResponse();
 			engine.showFileContent(app, request, response);

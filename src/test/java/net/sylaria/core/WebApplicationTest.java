@@ -163,7 +163,7 @@ public class WebApplicationTest {
 		MockHttpServletResponse iconResponse = new MockHttpServletResponse();
 		ums.doGet(icon, iconResponse);
 		assertEquals("http://localhost/ctx/sysadmin/templatedefine/images/icon/c.gif", iconResponse.getRedirectedUrl());
-		Configuration.getInstance().Load(new java.io.ByteArrayInputStream("<c><AppSubDir>web</AppSubDir></c>".getBytes()));
+		Configuration.getInstance().load(new java.io.ByteArrayInputStream("<c><AppSubDir>web</AppSubDir></c>".getBytes()));
 		try {
 			ums.init(new MockServletConfig(app));
 			MockHttpServletRequest request = new MockHttpServletRequest("GET", "/templatedefine/temp/x/b.png");
@@ -171,7 +171,7 @@ public class WebApplicationTest {
 			MockHttpServletResponse response = new MockHttpServletResponse();
 			ums.doGet(request, response);
 			assertEquals("http://localhost:8080/web/x/b.png", response.getRedirectedUrl());
-			Configuration.getInstance().Load(new java.io.ByteArrayInputStream("<c><AppSubDir>sysadmin</AppSubDir></c>".getBytes()));
+			Configuration.getInstance().load(new java.io.ByteArrayInputStream("<c><AppSubDir>sysadmin</AppSubDir></c>".getBytes()));
 			try {
 				ums.init(new MockServletConfig(app));
 				fail();
