@@ -29,12 +29,12 @@ public class KeywordFilterAction implements I_TemplateAction{
 		if (tables!=null){
 			for (int i=0;i<tables.length;i++){
 				for (int j=0;j<tables[i].length();j++){
-					TableField filed=tables[i].get(j);
-					// && binds tighter than ||, so type 2 fields are always scanned and type 16
+					TableField field=tables[i].get(j);
+					// && binds tighter than ||, so string fields are always scanned and text
 					// fields only when they are not empty.
-					if (filed.getFieldType()==2||
-							filed.getFieldType()==16&&!filed.isEmptyValue()){
-						dealwithKeyword(filed.getFieldValue(),buf);
+					if (field.getFieldType()==TableField.TYPE_STRING||
+							field.getFieldType()==TableField.TYPE_TEXT&&!field.isEmptyValue()){
+						dealwithKeyword(field.getFieldValue(),buf);
 					}
 				}
 			}

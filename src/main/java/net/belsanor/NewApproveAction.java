@@ -27,9 +27,9 @@ public class NewApproveAction implements I_TemplateAction {
 				}
 			}
 			
-			// Only for action type 0: hands the row's Guid to the parent page through the
+			// Only for a new record: hands the row's Guid to the parent page through the
 			// "javascript" request attribute. Both branches return 1.
-			if (sb_approveInstance!=null&&sb_approveInstance.getActionType()==0){
+			if (sb_approveInstance!=null&&sb_approveInstance.getActionType()==TableObject.ACTION_NEW){
 				String guid=sb_approveInstance.getFieldByName("Guid").getFieldValue();
 				context.getRequest().setAttribute("javascript","parent.setUpdateMode('"+guid+"')");
 			}

@@ -2,6 +2,7 @@ package net.belsanor;
 
 import java.net.URLEncoder;
 
+import net.gartania.engine.TemplateEngine;
 import net.gartania.engine.common.I_TemplateAction;
 import net.gartania.engine.common.TemplateContext;
 import net.gartania.engine.common.Tools;
@@ -17,8 +18,8 @@ public class TestSubmitForm implements I_TemplateAction {
 
 	public int execute(TemplateContext context) throws Exception {
 		submitFormData(context);
-		// Returns 10, not the 1 the other actions return.
-		return 10;
+		// Returns ACTION_SAVED, not the 1 the other actions return: the form is saved here.
+		return TemplateEngine.ACTION_SAVED;
 	}
 	/**
 	 * The class lock makes saves run one at a time across all instances. Setting the attribute

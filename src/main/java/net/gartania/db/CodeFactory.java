@@ -184,8 +184,7 @@ public class CodeFactory implements Serializable {
 			}
 			rs.close(); 
 			ps.close();
-			Statement stmt=null;
-			stmt=conn.createStatement();
+			Statement stmt=conn.createStatement();
 			sqlBuf.append("select b.Itemname,b.Code from ").append(itemTableName).append(" b where b.Id=").append(id).append(" order by b.code");
 			rs=stmt.executeQuery(sqlBuf.toString());
 			while(rs.next()){
@@ -208,7 +207,7 @@ public class CodeFactory implements Serializable {
      * @param alias  示例： 配置源.alias
      * @return
      */
-	public LinkedHashMap getCodeMapBylias(String _alias){
+	public LinkedHashMap getCodeMapByAlias(String _alias){
 		int pos=-1;
 		// Expects "cfg.alias" and splits at the first dot: "sys.sex" gives cfg "sys" and alias
 		// "sex". Returns null when there is no dot or cfg is unregistered.
@@ -269,8 +268,7 @@ public class CodeFactory implements Serializable {
 		// Must run before codeLevel is read, because it sets codeLevel.
 		ArrayList list=getCodeByAlias(cfg,alias);
 		StringBuffer sb=new StringBuffer();
-		int level=0;
-	    level=codeLevel;
+		int level=codeLevel;
 	    int[] lengthIndex=null;
 		// Each digit of ModiStatus adds to a running code length. For 246 the lengths are {6,12}:
 		// codes of length 6 get two &nbsp; and codes of length 12 get four. Values of 10 or less

@@ -30,22 +30,22 @@ public class DataCopyFactory implements Serializable {
 	
 	/**
 	 * 形成复制对象的相关
-	 * @param filerTableAlias 将从中拾除的数组
+	 * @param filterTableAlias 将从中拾除的数组
 	 * @return
 	 */
-	public static DataCopyObject getDataCopyObject(int temp_Id,String[] filerTableAlias)throws Exception{
+	public static DataCopyObject getDataCopyObject(int temp_Id,String[] filterTableAlias)throws Exception{
 		DataCopyFactory df=new DataCopyFactory();
 		ArrayList sqlList=new ArrayList();
-		TableObject[] tables=ObjectCache.getInstance(null,null).getTableObject(temp_Id,2);
+		TableObject[] tables=ObjectCache.getInstance(null,null).getTableObject(temp_Id,ObjectCache.TABLE_EDITABLE);
 		if (tables==null) throw new Exception("指定的模板没有定义可编辑字段");
 		for(int i=0;i<tables.length;i++){
-			if (df.isInFilter(tables[i].getAlias(),filerTableAlias)) continue;
+			if (df.isInFilter(tables[i].getAlias(),filterTableAlias)) continue;
 			// The first system field carries the id placeholder, so every table needs at least
 			// one.
 			if (tables[i].sysLength()==0) throw new Exception("表["+tables[i].getBusinessName()+"]的没有定义系统字段");
 			sqlList.add(df.getCopySql(tables[i]));
 		}
-		df.setComnentSql(temp_Id,sqlList);
+		df.setComponentSql(temp_Id,sqlList);
 		DataCopyObject object=new DataCopyObject();
 		object.executeSql=sqlList;
 		return object;
@@ -79,7 +79,7 @@ public class DataCopyFactory implements Serializable {
 			sqlStr.append(theField.getFieldName());
 			//第一个参数main_ColName Id值替代。。。为了代码统一
 			if (first){
-				if (theField.getFieldType()==2){
+				if (theField.getFieldType()==TableField.TYPE_STRING){
 					insertParameter.append("'").append("{T}").append("'");
 				}else{
 					insertParameter.append("{T}");
@@ -89,7 +89,7 @@ public class DataCopyFactory implements Serializable {
 			}
 			//构造Limit条件, 只按第一个系统字段
 			if (!first) continue;
-			if (theField.getFieldType()==2){
+			if (theField.getFieldType()==TableField.TYPE_STRING){
 				whereBuf.append(theField.getFieldName()).append("='").append("{O}").append("'");
 			}else{
 				whereBuf.append(theField.getFieldName()).append("=").append("{O}");
@@ -104,7 +104,7 @@ public class DataCopyFactory implements Serializable {
 			insertParameter.append(theField.getFieldName());
 			sqlStr.append(theField.getFieldName());
 			//对于大文本的处理
-			if (theField.getFieldType()==64){
+			if (theField.getFieldType()==TableField.TYPE_BLOB){
 				sqlStr.append(",");insertParameter.append(",");
 				insertParameter.append(theField.getFieldName()).append("_ext");
 				sqlStr.append(theField.getFieldName()).append("_ext");
@@ -139,7 +139,7 @@ public class DataCopyFactory implements Serializable {
 	 * 设置CopySql语句
 	 * @throws Exception 
 	 */
-	private void setComnentSql(int temp_Id,ArrayList sqlList)throws Exception{
+	private void setComponentSql(int temp_Id,ArrayList sqlList)throws Exception{
 		ObjectCache cache=ObjectCache.getInstance(null,null);
 		Template template=cache.getTemplate(new Integer(temp_Id));
 		Enumeration enums=template.getComponentIds();
@@ -163,7 +163,7 @@ public class DataCopyFactory implements Serializable {
 			   String listId=(String)attris.get("listid");
      	       // listid must contain a comma. The list id is the part before the first comma.
      	       listId=listId.substring(0,listId.indexOf(","));
-     	       ListObject list=cache.getListObject1(Integer.parseInt(listId));
+     	       ListObject list=cache.getListObject(Integer.parseInt(listId));
      	      
      	       //构造insert部分
      	       for(int i=0;i<list.length();i++){
@@ -176,13 +176,13 @@ public class DataCopyFactory implements Serializable {
 				  sqlStr.append(fieldName);
 				  //第一个参数main_ColName Id值替代。。。为了代码统一
 				  if (first){
-					if (theField.getFieldType()==2){
+					if (theField.getFieldType()==TableField.TYPE_STRING){
 						insertParameter.append("'").append("{T}").append("'");
 					}else{
 						insertParameter.append("{T}");
 					}
 					//构造Limit条件
-					if (theField.getFieldType()==2){
+					if (theField.getFieldType()==TableField.TYPE_STRING){
 						whereBuf.append(fieldName).append("='").append("{O}").append("'");
 					}else{
 						whereBuf.append(fieldName).append("=").append("{O}");
@@ -191,7 +191,7 @@ public class DataCopyFactory implements Serializable {
 			    	 insertParameter.append(fieldName);
 			      }
 				  //对于大文本的处理
-				  if (theField.getFieldType()==64){
+				  if (theField.getFieldType()==TableField.TYPE_BLOB){
 					sqlStr.append(",");insertParameter.append(",");
 					insertParameter.append(fieldName).append("_ext");
 					sqlStr.append(fieldName).append("_ext");

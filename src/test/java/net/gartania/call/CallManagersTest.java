@@ -86,9 +86,9 @@ public class CallManagersTest {
 		assertEquals(2, pwm.getRightMappingByItemId("cmt_menu1").size());
 		assertEquals("cmt_g2", ((RightMappingBean) pwm.getRightMappingByItemId("cmt_menu1", 2).get(0)).getGuid());
 		assertNull(pwm.getRightMappingByItemId("cmt_menu2"));
-		assertEquals(2, pwm.getRightMappingBykey(null, "cmt_u1", -1).size());
-		assertEquals(1, pwm.getRightMappingBykey("cmt_roleA", "cmt_u1", 1).size());
-		assertNull(pwm.getRightMappingBykey("cmt_roleA", null, 2));
+		assertEquals(2, pwm.getRightMappingByKey(null, "cmt_u1", -1).size());
+		assertEquals(1, pwm.getRightMappingByKey("cmt_roleA", "cmt_u1", 1).size());
+		assertNull(pwm.getRightMappingByKey("cmt_roleA", null, 2));
 		RightMappingBean changed = mapping("cmt_g1", "cmt_menu2", 3, "cmt_roleC", null);
 		pwm.updateResourceRightMapping(changed);
 		assertEquals("cmt_roleC", ((RightMappingBean) pwm.getRightMappingByItemId("cmt_menu2").get(0)).getMappingKey());

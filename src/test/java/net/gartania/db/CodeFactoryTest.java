@@ -35,9 +35,9 @@ public class CodeFactoryTest {
 		assertEquals(2, cf.getCodeByAlias("cft", "sex").size());
 		assertEquals("女", cf.getNameValueByCode("cft", "sex", "2"));
 		assertNull(cf.getNameValueByCode("cft", "sex", "9"));
-		assertEquals("[1, 2]", cf.getCodeMapBylias("cft.sex").keySet().toString());
-		assertNull(cf.getCodeMapBylias("sex"));
-		assertNull(cf.getCodeMapBylias("none.sex"));
+		assertEquals("[1, 2]", cf.getCodeMapByAlias("cft.sex").keySet().toString());
+		assertNull(cf.getCodeMapByAlias("sex"));
+		assertNull(cf.getCodeMapByAlias("none.sex"));
 		assertEquals("<option value=\"1\">男</option><option value=\"2\" selected>女</option>",
 				cf.getCodeOptionsByAlias("cft", "sex", "2"));
 		assertEquals("<option value=\"男\" selected>男</option><option value=\"女\">女</option>",
@@ -85,7 +85,7 @@ public class CodeFactoryTest {
 					"insert into t_code values (1,'sex',0)", "insert into t_code_item values (1,'9','其他')");
 			CodeFactory cf = new CodeFactory("cft-target.xml");
 			assertEquals("其他", cf.getNameValueByCode("cftt", "sex", "9"));
-			assertEquals("{9=其他}", cf.getCodeMapBylias("cftt.sex").toString());
+			assertEquals("{9=其他}", cf.getCodeMapByAlias("cftt.sex").toString());
 		} finally {
 			Db.exec(target, "delete from assisInputRegister_sys where Alias='cftt'", "drop table t_code", "drop table t_code_item");
 			target.close();

@@ -46,16 +46,16 @@ public class EngineTest {
 		conn.close();
 
 		ObjectCache cache = ObjectCache.getInstance();
-		TableObject[] tables = cache.getTableObject(100, 2);
+		TableObject[] tables = cache.getTableObject(100, ObjectCache.TABLE_EDITABLE);
 		assertEquals(1, tables.length);
 		assertEquals("biz_form", tables[0].getTableName());
 		assertEquals(4, tables[0].length());
 		assertEquals("guid", tables[0].getSysField(0).getFieldName());
 		assertEquals(TableField.TYPE_BLOB, tables[0].getFieldByName("doc").getFieldType());
-		assertNull(cache.getTableObject(101, 2));
+		assertNull(cache.getTableObject(101, ObjectCache.TABLE_EDITABLE));
 		assertEquals("biz_form", cache.getTableNameByAlias("bf"));
-		assertEquals(4, cache.getListObject1(9007).length());
-		assertNull(cache.getListObject1(99));
+		assertEquals(4, cache.getListObject(9007).length());
+		assertNull(cache.getListObject(99));
 	}
 
 	@Test

@@ -124,7 +124,7 @@ public abstract class PermissionWriterManager extends A_DbManager {
 	 * @return 资源权限映射的结合
 	 * @throws Exception
 	 */
-	public ArrayList getRightMappingBykey(String key1, String key2,
+	public ArrayList getRightMappingByKey(String key1, String key2,
 			int mappingType) throws Exception {
 		StringBuffer sqlBuf = new StringBuffer();
 		ArrayList list = null;

@@ -44,7 +44,7 @@ public abstract class ResourceManager extends A_DbManager {
 	 * 
 	 * @return
 	 */
-	protected abstract String getListResourceSqsl(int id);
+	protected abstract String getListResourceSql(int id);
 
 	/**
 	 * 根据当前资源标识来获取相应资源
@@ -73,7 +73,7 @@ public abstract class ResourceManager extends A_DbManager {
 		// Positive ids use the subclass SQL for the nested menu. Zero or negative ids read every
 		// row of ResourceDefine.
 		if (id > 0) {// 如果是非顶级菜单，需要作递归遍历
-			sql = getListResourceSqsl(id);
+			sql = getListResourceSql(id);
 		} else if (id <= 0) {// 如果是获取顶级菜单
 			sql = "select * from ResourceDefine";
 		}

@@ -225,7 +225,7 @@ public class ObjectCache {
 	/**
 	 * 数据列表的定义(ListItemDefine_sys),按ListFieldId排序;没有时返回null
 	 */
-	public ListObject getListObject1(int listId) {
+	public ListObject getListObject(int listId) {
 		Integer key = new Integer(listId);
 		ListObject list = (ListObject) lists.get(key);
 		if (list != null) return list;

@@ -31,7 +31,7 @@ public class ItemNode {
 	/**
 	 * @return 打开窗口名:节点自己的,或者defaultTarget;都没有时为null
 	 */
-	public String getTarget0(String defaultTarget) {
+	public String getTargetName(String defaultTarget) {
 		return target != null && target.length() > 0 ? target : defaultTarget != null && defaultTarget.length() > 0 ? defaultTarget : null;
 	}
 
@@ -39,7 +39,7 @@ public class ItemNode {
 	 * @return 链接的target属性,如 target='_blank';没有时为""
 	 */
 	public String getTarget(String defaultTarget) {
-		String t = getTarget0(defaultTarget);
+		String t = getTargetName(defaultTarget);
 		return t == null ? "" : " target='" + t + "'";
 	}
 }

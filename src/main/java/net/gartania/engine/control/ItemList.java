@@ -666,7 +666,7 @@ public class ItemList extends BaseComponent
                 StringTools.ifNull(node.getUrl()).replaceAll("\"", ""))
                 .append("\",").toString());
         content.append(new StringBuilder("\"").append(
-                StringTools.ifNull(node.getTarget0(target)).replaceAll("\"", ""))
+                StringTools.ifNull(node.getTargetName(target)).replaceAll("\"", ""))
                 .append("\"").toString());
         content.append("]");
         if (maxLevel != -1 && len.length() > maxLevel + 1)

@@ -2,6 +2,7 @@ package net.gartania.engine.manager;
 
 import java.util.ArrayList;
 
+import net.gartania.engine.TableField;
 import net.gartania.engine.common.I_Field;
 
 public class IntegerSequence {
@@ -38,11 +39,11 @@ public class IntegerSequence {
 	    		if(i>0) sb.append(" and ");
 	    		sb.append(systemFields[i].getFieldName()).append("=");
 	    		switch(systemFields[i].getFieldType()){
-		    		case 1:
-		    		case 256:
+		    		case TableField.TYPE_INTEGER:
+		    		case TableField.TYPE_LONG:
 			    		sb.append("'").append(systemFields[i].getFieldValue()).append("'");
 			    		break;
-		    		case 2:
+		    		case TableField.TYPE_STRING:
 		    			sb.append("'").append(systemFields[i].getFieldValue()).append("'");
 			    		break;
 		    		default:
@@ -64,7 +65,7 @@ public class IntegerSequence {
     int nextId=0;
     synchronized(this){
       if(currentId==-1){
-        currentId=currentId=udm.getNextId(idFieldname,generateSql( systemFields));
+        currentId=udm.getNextId(idFieldname,generateSql( systemFields));
       }
       nextId=currentId;
       currentId++;

@@ -7,7 +7,7 @@ package net.gartania.call.manager.mysql;
 public class ResourceManager extends net.gartania.call.manager.ResourceManager {
 
 	@Override
-	protected String getListResourceSqsl(int id) {
+	protected String getListResourceSql(int id) {
 		// Selects row id and every row whose hierarchy starts with its hierarchy.
 		String sql="select a.* from ResourceDefine a,ResourceDefine b "
 			+"where b.Id="+id+" and left(a.hierarchy,length(b.hierarchy))=b.hierarchy "
