@@ -2,7 +2,7 @@
 static String h(Object v) { return v == null ? "" : v.toString().replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); }
 %><%
 // a stored mail: uid (its user) and mid (its Guid); reading it marks it read
-MailStoreDataBase store = MailStoreDataBase.getInstance0();
+MailStoreDataBase store = MailStoreDataBase.getInstance();
 store.setConnection(ConnectionManager.getInstance().getConnection());
 NormalMessage m;
 try { m = store.getMail(request); } finally { store.close(); }

@@ -11,7 +11,7 @@ public class MailEnvironment
 {
 	public static boolean isInit = false;
 
-	public static String MIAL_QUEUE = null;
+	public static String MAIL_QUEUE = null;
 
 	public static String USER_MAIL_PATH = null;
 
@@ -27,7 +27,7 @@ public class MailEnvironment
 
 	public static void main(String[] args)
 	{
-		System.out.print(MailEnvironment.MIAL_QUEUE);
+		System.out.print(MailEnvironment.MAIL_QUEUE);
 	}
 
 	/**
@@ -54,15 +54,15 @@ public class MailEnvironment
 				props.load(conf);
 			}
 
-			MailEnvironment.SERVER_DOMAIN_NAME = (String) props
+			MailEnvironment.SERVER_DOMAIN_NAME = props
 					.getProperty("domainname");
 
-			MailEnvironment.MIAL_QUEUE = (String) props.getProperty("queue");
+			MailEnvironment.MAIL_QUEUE = props.getProperty("queue");
 
-			MailEnvironment.USER_MAIL_PATH = (String) props
+			MailEnvironment.USER_MAIL_PATH = props
 					.getProperty("mailpath");
 
-			MailEnvironment.USER_ATTACHMENT_PATH = (String) props
+			MailEnvironment.USER_ATTACHMENT_PATH = props
 					.getProperty("attachmentpath");
 
 			br = new BufferedReader(new FileReader(new StringBuilder(appPath)

@@ -15,7 +15,7 @@ public class MailFactory {
 	 */
 	public static I_MailStore getInstance(int type) throws Exception {
 		if (type != STORE_DATABASE) throw new Exception("不支持的邮件存储类型:" + type);
-		MailStoreDataBase store = MailStoreDataBase.getInstance0();
+		MailStoreDataBase store = MailStoreDataBase.getInstance();
 		store.setConnection(ConnectionManager.getInstance().getConnection());
 		return store;
 	}

@@ -16,14 +16,14 @@ public class MailAction {
 
   public MailAction() {
     try {
-      msd = MailStoreDataBase.getInstance0();
+      msd = MailStoreDataBase.getInstance();
     }
     catch (Exception ex) {
       ex.printStackTrace();
     }
   }
 
-  public int saveMailParametr(HttpServletRequest request) {
+  public int saveMailParameter(HttpServletRequest request) {
     int status = 0;
     Operator op = (Operator) request.getSession().getAttribute("user_Info");
     if (op == null) {
@@ -76,20 +76,20 @@ public class MailAction {
       para.setKeepBackup(isKeepBackup);
       para.setLimitCount(limitInt);
       para.setStatus( (useStatus != null && useStatus.equals("1") ? 1 : 0));
-      msd.saveMailParametr(para);
+      msd.saveMailParameter(para);
     }
     catch (Exception ex) {
       ex.printStackTrace();
       status = -1;
     }
     finally {
-      CloseConnection(conn);
+      closeConnection(conn);
     }
     request.getSession().removeAttribute("mailParameter");
     return status;
   }
 
-  public int saveGlobalMailParametr(HttpServletRequest request, ServletContext application) {
+  public int saveGlobalMailParameter(HttpServletRequest request, ServletContext application) {
     try {
       request.setCharacterEncoding("GBK");
     }
@@ -137,14 +137,14 @@ public class MailAction {
       para.setSaveSentMail(isSaveSentMail);
       para.setLimitCount(limitInt);
       para.setStatus(1);
-      msd.saveMailParametr(para);
+      msd.saveMailParameter(para);
     }
     catch (Exception ex) {
       ex.printStackTrace();
       status = -1;
     }
     finally {
-      CloseConnection(conn);
+      closeConnection(conn);
     }
     SendMailContent.removeConfiguration(application);
     return status;
@@ -176,7 +176,7 @@ public class MailAction {
       status = -1;
     }
     finally {
-      CloseConnection(conn);
+      closeConnection(conn);
     }
     request.getSession().removeAttribute("mailParameter");
     return status;
@@ -206,7 +206,7 @@ public class MailAction {
       ex.printStackTrace();
     }
     finally {
-      CloseConnection(conn);
+      closeConnection(conn);
     }
     return para;
   }
@@ -230,7 +230,7 @@ public class MailAction {
       ex.printStackTrace();
     }
     finally {
-      CloseConnection(conn);
+      closeConnection(conn);
     }
     return para;
   }
@@ -252,7 +252,7 @@ public class MailAction {
       ex.printStackTrace();
     }
     finally {
-      CloseConnection(conn);
+      closeConnection(conn);
     }
     return paras;
   }
@@ -261,7 +261,7 @@ public class MailAction {
     return ConnectionManager.getInstance().getConnection();
   }
 
-  private void CloseConnection(Connection conn) {
+  private void closeConnection(Connection conn) {
     ConnectionManager.close(conn);
   }
 

@@ -6,7 +6,7 @@ import java.util.Vector;
 public class MailBodyPart implements MailPart {
   private String contentType = null;
   private String subject = null;
-  private String dispostion = null;
+  private String disposition = null;
   private String fileName = null;
   private Vector contentPart = new Vector();
   private byte[] content = null;
@@ -29,7 +29,7 @@ public class MailBodyPart implements MailPart {
     if(contentType!=null&&contentType.regionMatches(true, 0, "multipart", 0, 9)) {
       return  contentPart;
     }
-    else if (dispostion != null && fileName != null && dispostion.equalsIgnoreCase("attachment")) {
+    else if (disposition != null && fileName != null && disposition.equalsIgnoreCase("attachment")) {
         try {
           return  new FileInputStream(fileName);
         } catch (Exception ex) {
@@ -53,12 +53,12 @@ public class MailBodyPart implements MailPart {
     this.contentType = contentType;
   }
 
-  public void setDisposition(String dispostion) {
-    this.dispostion = dispostion;
+  public void setDisposition(String disposition) {
+    this.disposition = disposition;
   }
 
   public String getDisposition() {
-    return this.dispostion;
+    return this.disposition;
   }
 
   public String getFileName() {

@@ -24,7 +24,7 @@ public class MailMessage {
 	public String getSenderName() { return senderName; }
 	public void setSenderName(String senderName) { this.senderName = senderName; }
 	public String getMailFrom() { return mailFrom; }
-	public void setMailFron(String mailFrom) { this.mailFrom = mailFrom; }
+	public void setMailFrom(String mailFrom) { this.mailFrom = mailFrom; }
 	public void addRecipient(String recipient) { recipients.add(recipient); }
 	public String[] getRecipients() { return (String[]) recipients.toArray(new String[recipients.size()]); }
 	public void addPart(MailPart part) { parts.add(part); }

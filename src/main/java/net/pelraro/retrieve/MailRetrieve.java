@@ -84,7 +84,7 @@ public class MailRetrieve {
 		}
 	}
 	
-	private static DateFormat dateFormate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 	/**
 	 * Returns the number of newly stored messages, at most maxRecieveCount per call. An unknown
@@ -112,7 +112,7 @@ public class MailRetrieve {
 					
 					if(nCount>0){//如果存在邮件，那么初始化数据库管理接口
 						if(mfs==null)
-							mfs = MailFactory.getInstance(1);
+							mfs = MailFactory.getInstance(MailFactory.STORE_DATABASE);
 					}
 					
 					for(int i=1;i<=nCount;i++){
@@ -153,7 +153,7 @@ public class MailRetrieve {
 								
 							dbMsg.setSubject(subject);
 								
-							String sendTime = msg.getSentDate()!=null?dateFormate.format(msg.getSentDate()):"无";
+							String sendTime = msg.getSentDate()!=null?dateFormat.format(msg.getSentDate()):"无";
 								
 							dbMsg.setSendTime(sendTime);
 									
@@ -227,7 +227,7 @@ public class MailRetrieve {
 		if(msg.getMessageID()!=null){
 			return msg.getMessageID();
 		}else{
-			String s1 = msg.getSentDate()!=null?dateFormate.format(msg.getSentDate()):((POP3Folder)msg.getFolder()).getUID(msg);
+			String s1 = msg.getSentDate()!=null?dateFormat.format(msg.getSentDate()):((POP3Folder)msg.getFolder()).getUID(msg);
 			Address address = msg.getFrom()[0];
 			String _address = null;
 			
@@ -253,7 +253,7 @@ public class MailRetrieve {
 	private void saveMailToDataBase(NormalMessage msg) throws Exception {
 		try{
 			if(mfs==null)
-				mfs = net.pelraro.common.MailFactory.getInstance(1);
+				mfs = MailFactory.getInstance(MailFactory.STORE_DATABASE);
 			mfs.setAttachmentSavePath(attachmentSavePath);
 			mfs.saveMail(msg);
 		}catch(Exception ex){
@@ -369,7 +369,7 @@ public class MailRetrieve {
 				
 				mta.setGuid(guid);
 				
-				mta.setContentType(getBastContentType(contentType));
+				mta.setContentType(getBaseContentType(contentType));
 				
 				mta.setSaveType(1);
 				
@@ -419,7 +419,7 @@ public class MailRetrieve {
 				
 					mta.setGuid(guid);
 				
-					mta.setContentType(getBastContentType(contentType));
+					mta.setContentType(getBaseContentType(contentType));
 				
 					mta.setSaveType(1);
 				
@@ -504,7 +504,7 @@ public class MailRetrieve {
 	 * Strips parameters, so "text/plain; charset=gbk" gives "text/plain". An unparsable type gives
 	 * "".
 	 */
-	private String getBastContentType(String contentType){
+	private String getBaseContentType(String contentType){
 		try{
 			javax.mail.internet.ContentType ct = new javax.mail.internet.ContentType(contentType);
 			return ct.getBaseType();

@@ -113,7 +113,7 @@ public class BaseIOInput {
 	/**
 	 * @return 从流的开始(包括已读的部分)到分隔符的全部数据
 	 */
-	public byte[] readByDelimiter2(byte[] delimiter) {
+	public byte[] readFromStartByDelimiter(byte[] delimiter) {
 		int start = all.size();
 		byte[] rest = readByDelimiter(delimiter);
 		byte[] before = all.toByteArray();

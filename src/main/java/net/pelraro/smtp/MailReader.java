@@ -49,7 +49,7 @@ public class MailReader {
 	private Hashtable headers = null;
 	private byte[] boundary = null;
 	private String mailFrom = null;
-	private String SenderName = null;//邮件发件人姓名
+	private String senderName = null;//邮件发件人姓名
 	private String rcpt_to = null;
 	private String mailDate = null;
 	private String mail_CC = null;
@@ -232,7 +232,7 @@ public class MailReader {
 		
 	}
 
-	public MailMessage mailFactory(String inputMailFrom, String[] intputRcpt_To) 
+	public MailMessage mailFactory(String inputMailFrom, String[] inputRcpt_To) 
 																throws Exception {
 		byte[] tempbytes = null;
 		dealWithHeader();
@@ -248,24 +248,24 @@ public class MailReader {
 				}
 			} 
 			//获取邮件发送人名称
-			SenderName =  fromByteBoString(tempbytes);
+			senderName =  fromByteToString(tempbytes);
 		}
 		tempbytes = (byte[])headers.get("Subject");
-		mailSubject = fromByteBoString(tempbytes);
+		mailSubject = fromByteToString(tempbytes);
 		tempbytes = (byte[])headers.get("To");
-		rcpt_to = fromByteBoString(tempbytes);
+		rcpt_to = fromByteToString(tempbytes);
 		tempbytes = (byte[])headers.get("Content-Type");
-		contentType = fromByteBoString(tempbytes);
+		contentType = fromByteToString(tempbytes);
 		if(contentType != null && contentType.indexOf(';') != -1) { // 只取类型, 不含参数
 			contentType = contentType.substring(0,contentType.indexOf(';'));
 		}
 		if(contentType != null && (boundary != null || !contentType.startsWith("multipart/"))) {
 			mail = new MailMessage(contentType, mailSubject);
-			if(SenderName!=null){
-				mail.setSenderName(SenderName);
+			if(senderName!=null){
+				mail.setSenderName(senderName);
 			}
 			if(mailFrom != null) {
-				mail.setMailFron(mailFrom);
+				mail.setMailFrom(mailFrom);
 			}
 			if(rcpt_to != null) {	
 				mail.addRecipient(rcpt_to);
@@ -296,15 +296,15 @@ public class MailReader {
 			}
 		} else { //非法异常的MIME邮件
 			mail = new MailMessage(DEFAULT_CONTENT_TYPE,"");
-			mail.setMailFron(inputMailFrom);
-			if(intputRcpt_To == null) {
+			mail.setMailFrom(inputMailFrom);
+			if(inputRcpt_To == null) {
 				;
 			} else {
-				for(int x = 0; x < intputRcpt_To.length; x++) {
-					mail.addRecipient(intputRcpt_To[x]);
+				for(int x = 0; x < inputRcpt_To.length; x++) {
+					mail.addRecipient(inputRcpt_To[x]);
 				}
 			}
-			mail.setContent(mailInput.readByDelimiter2(UNIQUE_BOUNDARY));
+			mail.setContent(mailInput.readFromStartByDelimiter(UNIQUE_BOUNDARY));
 		}
 		return mail;
 	}
@@ -347,7 +347,7 @@ public class MailReader {
 			}			
 		}
 		//判断是否是多部件内容
-		pContentType = fromByteBoString((byte[])attrPair.get("Content-Type"));
+		pContentType = fromByteToString((byte[])attrPair.get("Content-Type"));
 		if(pContentType != null && pContentType.endsWith(";")) {
 			pContentType = pContentType.substring(0,pContentType.length() - 1);
 		}
@@ -374,10 +374,10 @@ public class MailReader {
 		
 		//不是的话
 		String charset = null, filename = null, contentDisposition = null;
-		charset = fromByteBoString((byte[])subAttrPair.get("charset"));//这里是原编码
-		filename = fromByteBoString((byte[])subAttrPair.get("filename"));
-		contentDisposition = fromByteBoString((byte[])attrPair.get("Content-Disposition"));
-		String encoding = fromByteBoString((byte[])attrPair.get("Content-Transfer-Encoding"));
+		charset = fromByteToString((byte[])subAttrPair.get("charset"));//这里是原编码
+		filename = fromByteToString((byte[])subAttrPair.get("filename"));
+		contentDisposition = fromByteToString((byte[])attrPair.get("Content-Disposition"));
+		String encoding = fromByteToString((byte[])attrPair.get("Content-Transfer-Encoding"));
 		OutputStream file = null;
 		//判断新建构的bodypart
 		if(charset != null) {
@@ -448,7 +448,7 @@ public class MailReader {
 		return df.format(myDate)+(randNum1)+"_"+(randNum2)+"_";
 	}
 	
-	private String fromByteBoString(byte[] aHead) {
+	private String fromByteToString(byte[] aHead) {
 		String encoding = null;
 		int startPos = -1, endPos = -1,m = 0,aHeadLength = 0;
 		if(aHead == null) {

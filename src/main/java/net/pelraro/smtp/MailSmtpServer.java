@@ -12,7 +12,7 @@ import net.pelraro.util.GUID;
 public class MailSmtpServer extends Thread implements StateCode,ClientCommand {
 	private boolean isNeedAuth = false;// need authentication if set true;
 	private boolean isCheck = false;
-	private Socket reciever = null;
+	private Socket receiver = null;
 	private OutputStream out = null;
 	private InputStream in = null;
 	private byte[] mailFrom = null;
@@ -34,8 +34,8 @@ public class MailSmtpServer extends Thread implements StateCode,ClientCommand {
 			.getBytes();
 	private String messageId = null;
 
-	public MailSmtpServer(Socket reciever) {
-		this.reciever = reciever;
+	public MailSmtpServer(Socket receiver) {
+		this.receiver = receiver;
 	}
 
 	public void storeMail() {
@@ -285,7 +285,7 @@ public class MailSmtpServer extends Thread implements StateCode,ClientCommand {
 		messageId = new GUID().toString() + "@"
 				+ MailEnvironment.SERVER_DOMAIN_NAME;
 		FileOutputStream msFile = new FileOutputStream(
-				MailEnvironment.MIAL_QUEUE + "bd" + messageId);
+				MailEnvironment.MAIL_QUEUE + "bd" + messageId);
 		BaseIOInput bio = new BaseIOInput(in);
 		int len = bio.outPutByDelimiter(END_SEND, msFile);
 		if (len <= 0) {
@@ -306,8 +306,8 @@ public class MailSmtpServer extends Thread implements StateCode,ClientCommand {
 		int commandType = -1;
 		// ---send welcom
 		try {
-			out = reciever.getOutputStream();
-			in = reciever.getInputStream();
+			out = receiver.getOutputStream();
+			in = receiver.getInputStream();
 			out.write(CONN_OK);
 			out.write(' ');
 			out.write(HOST_NAME);
@@ -364,8 +364,8 @@ public class MailSmtpServer extends Thread implements StateCode,ClientCommand {
 					in.close();
 				}
 
-				if (reciever != null) {
-					reciever.close();
+				if (receiver != null) {
+					receiver.close();
 				}
 			} catch (Exception e) {
 			}

@@ -34,7 +34,7 @@ public class MailStoreAndActionTest {
 		conn = Db.connect();
 		Db.exec(conn, "delete from UserMailStore where SenderId='u2'", "delete from UserMailAttachment where SenderId='u2'",
 				"delete from UserMailParameter_user where UserId in ('mst_zhang','mst_li') or (UserId='@global' and MailAddress='mst-system@localhost')");
-		store = MailStoreDataBase.getInstance0();
+		store = MailStoreDataBase.getInstance();
 		store.setConnection(conn);
 	}
 
@@ -131,15 +131,15 @@ public class MailStoreAndActionTest {
 		zhang.setParameter("recieveHost", "127.0.0.1");
 		zhang.setParameter("isKeepBackup", "true");
 		zhang.setParameter("status", "1");
-		assertEquals(0, action.saveMailParametr(zhang));
+		assertEquals(0, action.saveMailParameter(zhang));
 		zhang.setParameter("mailAddress", "z2@localhost");
-		assertEquals(0, action.saveMailParametr(zhang));
+		assertEquals(0, action.saveMailParameter(zhang));
 		MailParameter[] mine = action.getMailParameters(zhang);
 		assertEquals(2, mine.length);
 		assertTrue(mine[0].isKeepBackup());
 		zhang.setParameter("id", String.valueOf(mine[0].getId()));
 		zhang.setParameter("mailAddress", "changed@localhost");
-		assertEquals(0, action.saveMailParametr(zhang));
+		assertEquals(0, action.saveMailParameter(zhang));
 		assertEquals("changed@localhost", action.getMailParameter(zhang).getMailAddress());
 		MockHttpServletRequest li = user("mst_li");
 		li.setParameter("id", String.valueOf(mine[1].getId()));
@@ -154,19 +154,19 @@ public class MailStoreAndActionTest {
 
 		MockServletContext app = new MockServletContext();
 		app.setAttribute(SendMailContent.CONFIGURATION, "cached");
-		assertEquals(-8, action.saveGlobalMailParametr(zhang, app));
+		assertEquals(-8, action.saveGlobalMailParameter(zhang, app));
 		assertNull(action.getGlobalMailParameter(zhang));
 		MockHttpServletRequest admin = user("admin");
 		admin.setParameter("mailAddress", "mst-system@localhost");
 		admin.setParameter("smtpHost", "127.0.0.1");
-		assertEquals(0, action.saveGlobalMailParametr(admin, app));
+		assertEquals(0, action.saveGlobalMailParameter(admin, app));
 		assertNull(app.getAttribute(SendMailContent.CONFIGURATION));
 		assertNotNull(action.getGlobalMailParameter(admin));
 		assertEquals("127.0.0.1", Db.value(conn, "select SmtpHost from UserMailParameter_user where UserId='@global' and MailAddress='mst-system@localhost'"));
 
 		MockHttpServletRequest nobody = user(null);
-		assertEquals(-9, action.saveMailParametr(nobody));
-		assertEquals(-9, action.saveGlobalMailParametr(nobody, app));
+		assertEquals(-9, action.saveMailParameter(nobody));
+		assertEquals(-9, action.saveGlobalMailParameter(nobody, app));
 		assertEquals(-9, action.deleteMailParameter(nobody));
 		assertNull(action.getMailParameters(nobody));
 		assertNull(action.getMailParameter(nobody));

@@ -24,7 +24,7 @@ public abstract class MailStoreDataBase extends A_DbManager implements I_MailSto
 	/**
 	 * 配置的数据库类型的存储,如mysql为MailStoreMysql
 	 */
-	public static MailStoreDataBase getInstance0() throws Exception {
+	public static MailStoreDataBase getInstance() throws Exception {
 		String type = DEFAULT_DATABASE;
 		return (MailStoreDataBase) Class.forName("net.pelraro.content.opt.MailStore"
 				+ type.substring(0, 1).toUpperCase() + type.substring(1)).newInstance();
@@ -104,7 +104,7 @@ public abstract class MailStoreDataBase extends A_DbManager implements I_MailSto
 	/**
 	 * 保存邮件设置:Id大于0时修改该用户的这一设置,否则新增
 	 */
-	public void saveMailParametr(MailParameter para) throws Exception {
+	public void saveMailParameter(MailParameter para) throws Exception {
 		PreparedStatement ps = conn.prepareStatement(para.getId() > 0
 				? "update UserMailParameter_user set UserId=?,MailAddress=?,RecieveHost=?,UserName=?,Password=?,SmtpHost=?,"
 						+ "SmtpUsername=?,SmtpPassword=?,IsNeedAuth=?,IsSaveSentMail=?,LimitNumber=?,Status=?,IsKeepBackup=?"
