@@ -37,7 +37,7 @@ public class AuthorityController {
     @ResponseBody
     @RequestMapping(value = "/judgeAuthority")
     public boolean judgeAuthority(HttpServletRequest request,String rolelist){
-    	return roleService.JudgeAuthority(request, rolelist);
+    	return roleService.judgeAuthority(request, rolelist);
     }
   
 }

@@ -55,8 +55,7 @@ public class TemplateController {
     	PreparedStatement pstmt=null;
 		ResultSet rs = null;
 		DataEngine de = DataEngine.getInstance();
-        Template template =null;
-    	template = de.getTemplate(Integer.parseInt(temp_Id));
+        Template template = de.getTemplate(Integer.parseInt(temp_Id));
 		conn = DataEngine.getConnection(template);
 		String fieldAlias = "";
 		String tablename = "";

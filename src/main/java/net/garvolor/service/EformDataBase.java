@@ -16,8 +16,7 @@ public class EformDataBase implements I_DataBaseConnector {
 	@Override
 	public Connection getConnection() throws Exception {
 		// Every call takes a new connection from the data source, and the caller must close it.
-		Connection connection = jdbcTemplate.getDataSource().getConnection();
-		return connection;
+		return jdbcTemplate.getDataSource().getConnection();
 	}
 
 }

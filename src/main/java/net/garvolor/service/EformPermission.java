@@ -26,15 +26,14 @@ public class EformPermission implements I_PermissionAccess {
 	 * 判断当前登录用户是否拥有identifer中列出的任一角色
 	 */
 	@Override
-	public boolean isBelongToObjects(PermissionContext context, char identiferType, String identifer) {
+	public boolean isBelongToObjects(PermissionContext context, char identifierType, String identifier) {
 		HttpServletRequest request = context.getServletRequest();
-		// Built with new rather than by Spring; JudgeAuthority reads no injected field.
+		// Built with new rather than by Spring; judgeAuthority reads no injected field.
 		RoleService roleService = new RoleService();
 		Boolean temp = false;
-		String str = identifer;
 		// A null or empty identifier returns false without reading the session.
-		if(str != null && !str.equals("")){
-			temp = roleService.JudgeAuthority(request,str);
+		if(identifier != null && !identifier.equals("")){
+			temp = roleService.judgeAuthority(request,identifier);
 		}
 		System.out.println("-----------------"+temp);
 		return temp;

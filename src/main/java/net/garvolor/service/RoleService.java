@@ -88,7 +88,7 @@ public class RoleService {
 	 * 
 	 * @Description:判断当前登录用户是否拥有roleList中的任一角色
 	 */
-	public boolean JudgeAuthority(HttpServletRequest request,String roleList) {
+	public boolean judgeAuthority(HttpServletRequest request,String roleList) {
 		// Requires a Person stored under the session attribute "loginPerson".
 		Person person = (Person) request.getSession().getAttribute("loginPerson");
 		String userId = person.getID();

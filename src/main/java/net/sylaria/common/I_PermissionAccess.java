@@ -7,7 +7,7 @@ public interface I_PermissionAccess {
 	/**
 	 * 当前用户是否属于identifer列出的对象(如角色)之一
 	 */
-	public boolean isBelongToObjects(PermissionContext context, char identiferType, String identifer);
+	public boolean isBelongToObjects(PermissionContext context, char identifierType, String identifier);
 
 	public boolean isUserInPermission(String[] expression, PermissionContext context);
 

@@ -40,7 +40,7 @@ public abstract class TableManager extends A_DbManager {
 
 	protected abstract String getAddDefineTableSql(int oid);
 
-	protected abstract String getAddDefineFeildSql();
+	protected abstract String getAddDefineFieldSql();
 
 	protected abstract String getFieldType(String type, int length);
 
@@ -79,7 +79,7 @@ public abstract class TableManager extends A_DbManager {
 	 * 添加字段定义,字段类型按其长度转换为数据库的类型
 	 */
 	public void addFieldDefine(FieldDefine fd) throws Exception {
-		PreparedStatement ps = conn.prepareStatement(getAddDefineFeildSql());
+		PreparedStatement ps = conn.prepareStatement(getAddDefineFieldSql());
 		int i = 1;
 		ps.setString(i++, fd.getEglFieldName());
 		ps.setString(i++, fd.getCnFieldName());

@@ -29,7 +29,7 @@ public abstract class TemplateClassManager extends A_DbManager {
 
 	protected abstract String getChildHierarchySql(int id);
 
-	protected abstract String getChildHierarchySql1();
+	protected abstract String getTopHierarchySql();
 
 	protected abstract String getAddTemplateClassSql();
 
@@ -85,7 +85,7 @@ public abstract class TemplateClassManager extends A_DbManager {
 		String maxChild = null;
 		Statement stmt = conn.createStatement();
 		try {
-			ResultSet rs = stmt.executeQuery(parentId > 0 ? getChildHierarchySql(parentId) : getChildHierarchySql1());
+			ResultSet rs = stmt.executeQuery(parentId > 0 ? getChildHierarchySql(parentId) : getTopHierarchySql());
 			while (rs.next()) {
 				String h = rs.getString(1);
 				if (h == null) continue;

@@ -10,8 +10,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.sql.DataSource;
-
 import net.gartania.engine.DataEngine;
 import net.gartania.engine.Template;
 import net.garvolor.common.sqlddl.DbColumn;
@@ -46,7 +44,6 @@ public class TemplateServiceImpl implements TemplateService {
 	public List<Map<String, String>> listAllColumns(String tableName) {
 		List<Map<String, String>> listMap = new ArrayList<Map<String, String>>();
 		try {
-			DataSource dataSource = null;
 			// Each column is returned as columnName, columnType and nullAble (as text).
 			List<DbColumn> listMapTemp = DbMetaDataUtil.listAllColumns(jdbcTemplate.getDataSource(), tableName, null);
 
@@ -399,7 +396,7 @@ public class TemplateServiceImpl implements TemplateService {
 			public void setValues(PreparedStatement ps) throws SQLException {
 				// Parameters are bound in the same order as the columns were joined into the SQL.
 				for (int i = 1; i <= columns.size(); i++) {
-					List<Object> l = (List<Object>) columns.get(i - 1);
+					List<Object> l = columns.get(i - 1);
 					// Type names match without regard to case; date-like values must be strings
 					// that DateConverter can parse, and are bound as java.sql.Timestamp (the time is kept).
 					if("timestamp".equalsIgnoreCase((String) l.get(1)) || "date".equalsIgnoreCase((String) l.get(1)) || "time".equalsIgnoreCase((String) l.get(1)) || "datetime".equalsIgnoreCase((String) l.get(1))){
@@ -432,7 +429,7 @@ public class TemplateServiceImpl implements TemplateService {
 			jdbcTemplate.update(sql, new PreparedStatementSetter() {
 				public void setValues(PreparedStatement ps) throws SQLException {
 					for (int i = 1; i <= columns.size(); i++) {
-						List<Object> l = (List<Object>) columns.get(i - 1);
+						List<Object> l = columns.get(i - 1);
 						if("timestamp".equalsIgnoreCase((String) l.get(1)) || "date".equalsIgnoreCase((String) l.get(1)) || "time".equalsIgnoreCase((String) l.get(1)) || "datetime".equalsIgnoreCase((String) l.get(1))){
 							String strDate = (String) l.get(2);
 							DateConverter dateConverter = new DateConverter();

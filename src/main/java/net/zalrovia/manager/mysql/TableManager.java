@@ -33,7 +33,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 		String id=null;
 		
 		if(oid!=0){
-			id=id="max("+oid+")"; 
+			id="max("+oid+")"; 
 		}else{
 			int seq=new SequenceManager("table",conn).getNextSequence();
 			if(seq>0){
@@ -51,7 +51,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 	 * 获取添加定义字段的sql
 	 * @return String
 	 */
-	protected String getAddDefineFeildSql(){
+	protected String getAddDefineFieldSql(){
 		String sql=null;
 		int seq=new SequenceManager("field",conn).getNextSequence();
 		String id=null;
@@ -229,7 +229,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 		int startPos=0;
 		Statement smt=null;
 		ResultSet rs=null;
-		ArrayList roleList =new ArrayList();	
+		ArrayList tableList =new ArrayList();	
 		
 		StringBuffer condition=new StringBuffer();		
 		if(curPageSize<=0) curPageSize=12;
@@ -260,7 +260,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 			}
 			rs=smt.executeQuery(sql);
 			while(rs.next()){
-				roleList.add(super.getTableDefineFromResultSet(rs));
+				tableList.add(super.getTableDefineFromResultSet(rs));
 			}			
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -268,9 +268,9 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 			ConnectionManager.close(rs);
 			ConnectionManager.close(smt);
 		}
-		if(roleList.size()>0){
-			tables=new TableDefine[roleList.size()];
-			tables=(TableDefine[])roleList.toArray(tables) ;
+		if(tableList.size()>0){
+			tables=new TableDefine[tableList.size()];
+			tables=(TableDefine[])tableList.toArray(tables) ;
 		}
 		pob.setListObject(tables);
 		return pob;

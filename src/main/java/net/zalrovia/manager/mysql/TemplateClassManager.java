@@ -20,7 +20,7 @@ public class TemplateClassManager extends net.zalrovia.manager.TemplateClassMana
 	 * 获取最大的顶层模板类层次的SQL语句
 	 * @return	String SQL语句
 	 */
-	protected String getChildHierarchySql1(){
+	protected String getTopHierarchySql(){
 		String sql="select max(hierarchy) from templateClassDefine_sys where length(hierarchy)=3";
 		return sql;
 	}
