@@ -19,7 +19,7 @@ import net.sylaria.util.StringTools;
 
 public abstract class AppDataManager extends A_DbManager{
   protected static final int ADD_METHOD_FILE = 1;//写文件方式
-  protected static final int ADD_METHOD_BOLB = 1<<1;//写数据库方式,用BOLB
+  protected static final int ADD_METHOD_BLOB = 1<<1;//写数据库方式,用BOLB
   protected static final int ADD_METHOD_ALL = 3;//写文件和写数据库方式
   private int add_Method = ADD_METHOD_FILE;
   protected String storageTable = "Attachment_User";
@@ -144,7 +144,7 @@ public abstract class AppDataManager extends A_DbManager{
     PreparedStatement smt=null;
     ResultSet rs=null;
     Attachment[] atta=null;
-    Attachment attachement;
+    Attachment attachment;
     try{
     	Tools.checkKeyword(seqIds);
     	int[] seqIdValues=parseSeqIds(seqIds);
@@ -155,17 +155,17 @@ public abstract class AppDataManager extends A_DbManager{
       for(int k=0;k<seqIdValues.length;k++) smt.setInt(k+1,seqIdValues[k]);
       rs=smt.executeQuery();
       while(rs.next()){
-        attachement=new Attachment();
-        attachement.setId(rs.getInt("Id"));
-        attachement.setTableId(rs.getInt("tableId"));
-        attachement.setSeqId(rs.getInt("SeqId"));
-        attachement.setFileName(rs.getString("FileName"));
-        attachement.setUrl(rs.getString("Url"));
-        attachement.setContentType(rs.getString("ContentType"));
-        attachement.setSize(rs.getInt("FSize"));
-        attachement.setRedact(rs.getString("Redact"));
-        attachement.setSubmitTime(StringTools.dateToString(rs.getDate("SubmitTime")));
-        fileList.add(attachement);
+        attachment=new Attachment();
+        attachment.setId(rs.getInt("Id"));
+        attachment.setTableId(rs.getInt("tableId"));
+        attachment.setSeqId(rs.getInt("SeqId"));
+        attachment.setFileName(rs.getString("FileName"));
+        attachment.setUrl(rs.getString("Url"));
+        attachment.setContentType(rs.getString("ContentType"));
+        attachment.setSize(rs.getInt("FSize"));
+        attachment.setRedact(rs.getString("Redact"));
+        attachment.setSubmitTime(StringTools.dateToString(rs.getDate("SubmitTime")));
+        fileList.add(attachment);
       }
     }catch(Exception ex){
       throw ex;
@@ -248,7 +248,7 @@ public abstract class AppDataManager extends A_DbManager{
 	 if(addMethod>0){//外部参数进行修改
 		 this.add_Method = addMethod;
 	 }	   
-	 if(((this.add_Method&ADD_METHOD_BOLB)==ADD_METHOD_BOLB
+	 if(((this.add_Method&ADD_METHOD_BLOB)==ADD_METHOD_BLOB
 	  || atta.length>1) 
 	  && this.conn.getAutoCommit()){
 		 isNeedTrans=true;
@@ -274,7 +274,7 @@ public abstract class AppDataManager extends A_DbManager{
 		    ps.execute();
 		  }
       }
-        if((this.add_Method&ADD_METHOD_BOLB)==ADD_METHOD_BOLB){//写BOLB字段
+        if((this.add_Method&ADD_METHOD_BLOB)==ADD_METHOD_BLOB){//写BOLB字段
     	 this.addFileContentToBlob(atta,fileDir);
       }
     
