@@ -23,7 +23,7 @@ public class EformPermission implements I_PermissionAccess {
 	}
 	
 	/**
-	 * 判断当前登录用户是否拥有identifer中列出的任一角色
+	 * 判断当前登录用户是否拥有identifier中列出的任一角色
 	 */
 	@Override
 	public boolean isBelongToObjects(PermissionContext context, char identifierType, String identifier) {

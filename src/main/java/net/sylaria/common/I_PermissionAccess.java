@@ -5,7 +5,7 @@ package net.sylaria.common;
  */
 public interface I_PermissionAccess {
 	/**
-	 * 当前用户是否属于identifer列出的对象(如角色)之一
+	 * 当前用户是否属于identifier列出的对象(如角色)之一
 	 */
 	public boolean isBelongToObjects(PermissionContext context, char identifierType, String identifier);
 

@@ -19,7 +19,7 @@ import net.sylaria.util.StringTools;
 
 public abstract class AppDataManager extends A_DbManager{
   protected static final int ADD_METHOD_FILE = 1;//写文件方式
-  protected static final int ADD_METHOD_BLOB = 1<<1;//写数据库方式,用BOLB
+  protected static final int ADD_METHOD_BLOB = 1<<1;//写数据库方式,用BLOB
   protected static final int ADD_METHOD_ALL = 3;//写文件和写数据库方式
   private int add_Method = ADD_METHOD_FILE;
   protected String storageTable = "Attachment_User";
@@ -228,7 +228,7 @@ public abstract class AppDataManager extends A_DbManager{
    * 给某一记录增加一个或多个文件，
    * 本方法将根据记录决定是否将这些文件的二进制内容写入到数据库表中
    * 且根据触传的方式决定是否需要将把临时文件转正
-   * 写BOLB或多文件且连接为自动提交时，本方法自动开启事务处理!
+   * 写BLOB或多文件且连接为自动提交时，本方法自动开启事务处理!
    * @param atta  Attachment
    * @param fileDir String 文件目录
    * @param addMethod int 添加方式
@@ -274,7 +274,7 @@ public abstract class AppDataManager extends A_DbManager{
 		    ps.execute();
 		  }
       }
-        if((this.add_Method&ADD_METHOD_BLOB)==ADD_METHOD_BLOB){//写BOLB字段
+        if((this.add_Method&ADD_METHOD_BLOB)==ADD_METHOD_BLOB){//写BLOB字段
     	 this.addFileContentToBlob(atta,fileDir);
       }
     
