@@ -9,7 +9,7 @@ import java.io.OutputStream;
 public interface MessageBody {
 	public String getMessage();
 
-	public void WriteMessageBody(OutputStream stream) throws Exception;
+	public void writeMessageBody(OutputStream stream) throws Exception;
 
 	/**
 	 * @param type 1为纯文本,2为HTML

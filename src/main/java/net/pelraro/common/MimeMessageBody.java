@@ -29,7 +29,7 @@ public class MimeMessageBody implements MessageBody
 		return null;
 	}
 	///////////////////////////////////////////////////////
-	public void WriteMessageBody(OutputStream stream) throws Exception
+	public void writeMessageBody(OutputStream stream) throws Exception
 	{
 		stream.write(new StringBuilder("--").append(glBoundary).toString().getBytes("gb2312"));
 		stream.write(MailConstant.CRLF);

@@ -17,7 +17,7 @@ public class MimeMessageTest {
 	private static javax.mail.internet.MimeMessage write(MimeMessage m) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		m.getMessageHead().writeMessageHead(out, null);
-		m.getMessageBody().WriteMessageBody(out);
+		m.getMessageBody().writeMessageBody(out);
 		return new javax.mail.internet.MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(out.toByteArray()));
 	}
 
